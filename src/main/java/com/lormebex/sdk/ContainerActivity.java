@@ -74,7 +74,7 @@ public class ContainerActivity extends FragmentActivity {
 	}
 
 	private void initViews() {
-		setContentView(ResourceUtil.getLayout(ContainerActivity.this, "container"));
+		setContentView(ResourceUtil.getLayoutId(ContainerActivity.this, "container"));
 		backButton = (ImageView) findViewById(ResourceUtil.getId(ContainerActivity.this, "btn_back"));
 		cancelButton = (ImageView) findViewById(ResourceUtil.getId(ContainerActivity.this, "btn_cancel"));
 		titleView = (TextView) findViewById(ResourceUtil.getId(this, "title"));

@@ -49,11 +49,11 @@ public class GumpSDK {
 			public void run() {
 				ApiClient client = ApiClient.getInstance(context);
 				client.setConfig(new RequestConfig());
-				ApiResponse response = client.newRequest("/v1/record_active.do")
-						.addParam("timestamp", System.currentTimeMillis())
-						.addParam("sdk_app_id", appId)
-						.addParam("event", "active")
-						.addParam("device_id", DeviceUtil.getDeviceId(context)).execute();
+				ApiResponse response = client.path("/v1/record_active.do")
+						.param("timestamp", System.currentTimeMillis())
+						.param("sdk_app_id", appId)
+						.param("event", "active")
+						.param("device_id", DeviceUtil.getDeviceId(context)).execute();
 				Log.d("basepay", "ping?app=sdk&stream=sce," + response.getStatus());
 			}
 		}.start();
@@ -94,7 +94,7 @@ public class GumpSDK {
 		new NetTask(activity) {
 			protected String[] loadExchange(Void... params) {
 				ApiClient apiClient = ApiClient.getInstance(activity);
-				ApiResponse response = apiClient.newRequest("/v1/pay/appExchange.do").addParam("appId", appId)
+				ApiResponse response = apiClient.path("/v1/pay/appExchange.do").param("appId", appId)
 						.execute();
 				try {
 					Log.d("Exchange", "" + response.getBody());

@@ -11,7 +11,7 @@ import com.lormebex.sdk.util.ResourceUtil;
 /**
  * AsyncTask that shows a loading dialog while it runs and starts only when a network is available.
  */
-public abstract class NetTask extends AsyncTask {
+public abstract class NetTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 	Context context;
 	/**
 	 * Must be an Activity context, since ProgressDialog.show needs a window to attach to.
@@ -21,7 +21,7 @@ public abstract class NetTask extends AsyncTask {
 	}
 	ProgressDialog progressDialog = null;
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Result result) {
 		
 		// Subclasses that override onPostExecute must call this version, or the dialog is never
 		// dismissed.
@@ -48,7 +48,7 @@ public abstract class NetTask extends AsyncTask {
 
 		if (hasNetwork()) {
 			// An AsyncTask runs once; calling this again on the same instance throws.
-			execute(new Void[0]);
+			execute((Params[]) new Void[0]);
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class PaymentActivity extends FragmentActivity {
 		titleView.setText(text);
 	}
 	private void initViews() {
-		setContentView(ResourceUtil.getLayout(getApplicationContext(), "pay_container"));
+		setContentView(ResourceUtil.getLayoutId(getApplicationContext(), "pay_container"));
 		titleView = (TextView) findViewById(ResourceUtil.getId(getApplicationContext(), "title"));
 		findViewById(ResourceUtil.getId(getApplicationContext(), "back")).setOnClickListener(new View.OnClickListener() {
 			@Override

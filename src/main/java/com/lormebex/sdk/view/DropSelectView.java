@@ -42,6 +42,8 @@ public class DropSelectView extends RelativeLayout {
 	private void init() {
 
 		inflate(getContext(), ResourceUtil.getLayoutId(getContext(), "drop_select"), this);
+		tvSelected = (TextView) findViewById(ResourceUtil.getId(getContext(), "tv_selected"));
+		arrow = (ImageView) findViewById(ResourceUtil.getId(getContext(), "arrow"));
 
 		ListView lv = new ListView(getContext());
 		choiceWin = new PopupWindow(lv, getWidth(), LayoutParams.WRAP_CONTENT);
@@ -54,7 +56,7 @@ public class DropSelectView extends RelativeLayout {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				FactoryInfo data = (FactoryInfo) parent.getAdapter().getItem(position);
-				tvSelected.setText(data.getName());
+				tvSelected.setText(data.getLabel());
 				choiceWin.dismiss();
 				
 				if (mOptionSelectedListener != null) {

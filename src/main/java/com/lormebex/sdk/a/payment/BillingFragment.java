@@ -33,7 +33,7 @@ public class BillingFragment extends CardFragment {
             @Override
             protected ApiResponse doInBackground(Void... voids) {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                ApiResponse ret = client.request("/p/pay.do")
+                ApiResponse ret = client.path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")

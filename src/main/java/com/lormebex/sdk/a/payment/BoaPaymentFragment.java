@@ -36,13 +36,13 @@ public class BoaPaymentFragment extends WalletFragment {
         final String serverId = bundle.getString(ApiKeys.Params.serverId);
         final String roleId = bundle.getString(ApiKeys.Params.roleId);
 
-        new NetTask(context) {
+        new NetTask<Void, Void, ApiResponse>(context) {
 
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
 
                 final ApiResponse response = ApiClient
-                        .with(context)
+                        .getInstance(context)
                         .path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
@@ -61,7 +61,7 @@ public class BoaPaymentFragment extends WalletFragment {
             }
 
             @Override
-            protected void handleResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 handlePayResponse(context, response, extraInfo, true);
                 super.onPostExecute(response);
             }

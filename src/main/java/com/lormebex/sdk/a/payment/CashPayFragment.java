@@ -13,7 +13,7 @@ public class CashPayFragment extends CardFragment {
 	protected void submitCard(final String product, final float amount,
 			final String extraInfo, final String serialNo, final String pinNo, final String serverId, final String roleId) {
 		reportSubmitPay(payment.id + "");
-		new NetTask(getActivity()) {
+		new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {

@@ -64,7 +64,7 @@ public class CodaPayFragment extends WalletFragment implements PaymentResultHand
 			currentProductId = productIdSecondary;
 		}
 
-		new NetTask(context) {
+		new NetTask<Void, Void, ApiResponse>(context) {
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				ApiClient client = ApiClient.getInstance(context);
@@ -86,11 +86,11 @@ public class CodaPayFragment extends WalletFragment implements PaymentResultHand
 			@Override
 			protected void onPostExecute(ApiResponse response) {
 				if(response!=null){
-					Log.d("CodaFragment", "result:"+response.getContent());
+					Log.d("CodaFragment", "result:"+response.getBody());
 
-					JsonResponse result = (JsonResponse) response.getResult();
+					JsonResponse result = (JsonResponse) response.getData();
 					if(result!=null && result.getInt("code") == 100000) {
-						String orderId = result.getJson("data").getString(Params.orderId);
+						String orderId = result.getObject("data").getString(Params.orderId);
 
 						CodaSDK codaSDK = CodaSDK.getInstance(getActivity(), CodaPayFragment.class);
 						ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();

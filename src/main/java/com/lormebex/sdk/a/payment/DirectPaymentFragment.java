@@ -15,13 +15,13 @@ public class DirectPaymentFragment extends CardFragment {
             final String cardPwd, final String serverId, final String roleId) {
 
         reportSubmitPay(payment.id + "");
-        new NetTask(getActivity()) {
+        new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
 
                 final ApiResponse response = ApiClient
-                        .with(getActivity())
+                        .getInstance(getActivity())
                         .path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
@@ -42,7 +42,7 @@ public class DirectPaymentFragment extends CardFragment {
             }
 
             @Override
-            protected void handleResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 handlePayResponse(getActivity(), response, extraInfo, false);
                 super.onPostExecute(response);
             }

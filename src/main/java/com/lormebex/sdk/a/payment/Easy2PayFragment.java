@@ -52,10 +52,10 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
         final String serverId = info.getString(Params.serverId);
         final String roleId = info.getString(Params.roleId);
 
-        new NetTask(context) {
+        new NetTask<Void, Void, ApiResponse>(context) {
             @Override
             protected ApiResponse doInBackground(Void... arg0) {
-                return ApiClient.with(context).path("/v1/order/generate.do")
+                return ApiClient.getInstance(context).path("/v1/order/generate.do")
                         .param(Params.appId, GumpSDK.appId)
                         .param(Params.appKey,GumpSDK.appKey)
                         .param(Params.userId, GumpSDK.payTag)
@@ -73,8 +73,8 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
             @Override
             protected void onPostExecute(ApiResponse response) {
                 if (response != null) {
-                    Log.d("Easy2PayFragment",response.getContent()+"");
-                    JsonResponse jsonResponse = (JsonResponse) response.getResult();
+                    Log.d("Easy2PayFragment",response.getBody()+"");
+                    JsonResponse jsonResponse = (JsonResponse) response.getData();
                     if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
                         String orderId = jsonResponse.getObject("data").getString(Params.orderId);
                         easy2Pay.purchase(orderId, GumpSDK.payTag + "", selectedAmount + "");

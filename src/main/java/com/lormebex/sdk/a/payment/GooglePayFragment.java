@@ -52,7 +52,7 @@ public class GooglePayFragment extends BasePayFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(ResourceUtil.getLayout(getActivity(), "fragment_gp"), container, false);
+		View v = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_gp"), container, false);
 		choiceGroup = (RadioGroup)v.findViewById(ResourceUtil.getId(getActivity(), "choices"));
 		payButton = (Button)v.findViewById(ResourceUtil.getId(getActivity(), "pay"));
 		introText = (TextView)v.findViewById(ResourceUtil.getId(getActivity(), "intro"));
@@ -158,10 +158,10 @@ public class GooglePayFragment extends BasePayFragment {
 
 	private void generateOrder(final String product,final String extraInfo,final float amount,final String serverId,final String roleId){
 		Log.d("GoogleFragment", "amount:"+amount);
-                new NetTask(getActivity()){
+                new NetTask<Void, Void, ApiResponse>(getActivity()){
                     @Override
                     protected ApiResponse doInBackground(Void... params) {
-                            return ApiClient.with(getActivity()).path("/v1/order/generate.do")
+                            return ApiClient.getInstance(getActivity()).path("/v1/order/generate.do")
                                     .param(Params.appId,GumpSDK.appId)
                                     .param(Params.appKey,GumpSDK.appKey)
                                     .param(Params.product,product)
@@ -179,8 +179,8 @@ public class GooglePayFragment extends BasePayFragment {
                     @Override
                     protected void onPostExecute(ApiResponse response) {
                         if (response != null) {
-                            Log.d("PaypalFragment",response.getContent()+"");
-                            JsonResponse jsonResponse = (JsonResponse) response.getResult();
+                            Log.d("PaypalFragment",response.getBody()+"");
+                            JsonResponse jsonResponse = (JsonResponse) response.getData();
                             if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
                                 orderId=jsonResponse.getObject("data").getString("orderId");
                                 launchPurchase(orderId,product);
@@ -270,11 +270,11 @@ public class GooglePayFragment extends BasePayFragment {
 		 };
 
 		private void verifyPurchase(final Purchase purchase){
-            new NetTask(getActivity()) {
+            new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
                 @Override
                 protected ApiResponse doInBackground(Void... arg0) {
-                    return ApiClient.with(getActivity()).path("/v1/pay/gp.do")
+                    return ApiClient.getInstance(getActivity()).path("/v1/pay/gp.do")
                             .param("appId", GumpSDK.appId)
                             .param("channelId",GumpSDK.channelId)
                             .param("purchase",purchase.getOriginalJson())

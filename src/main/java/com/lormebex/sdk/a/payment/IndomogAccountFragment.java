@@ -35,13 +35,13 @@ public class IndomogAccountFragment extends WalletFragment {
         final String serverId = bundle.getString(ApiKeys.Params.serverId);
         final String roleId = bundle.getString(ApiKeys.Params.roleId);
 
-        new NetTask(context) {
+        new NetTask<Void, Void, ApiResponse>(context) {
 
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
 
                 final ApiResponse response = ApiClient
-                        .with(context)
+                        .getInstance(context)
                         .path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
@@ -50,7 +50,7 @@ public class IndomogAccountFragment extends WalletFragment {
                         .param(ApiKeys.Params.serverId, serverId)
                         .param(ApiKeys.Params.roleId, roleId)
                         .param(ApiKeys.Params.product, product)
-                        .param(ApiKeys.Params.amount, selectedAmount)
+                        .param(ApiKeys.Params.amount, isAdded() ? selectedAmount : amount)
                         .param(ApiKeys.Params.extraInfo, extraInfo)
                         .param(ApiKeys.Params.subPayGateId, payment.id)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)
@@ -60,7 +60,7 @@ public class IndomogAccountFragment extends WalletFragment {
             }
 
             @Override
-            protected void handleResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 handlePayResponse(context, response, extraInfo, true);
                 super.onPostExecute(response);
             }

@@ -117,13 +117,13 @@ public class IndomogVoucherFragment extends BasePayFragment {
 
     private void startPayment(final int subPayGateId) {
         reportSubmitPay(payment.id + "");
-        new NetTask(getActivity()) {
+        new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
 
                 final ApiResponse response = ApiClient
-                        .with(getActivity())
+                        .getInstance(getActivity())
                         .path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
@@ -143,7 +143,7 @@ public class IndomogVoucherFragment extends BasePayFragment {
             }
 
             @Override
-            protected void handleResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 handlePayResponse(getActivity(), response, extraInfo, false);
                 super.onPostExecute(response);
             }

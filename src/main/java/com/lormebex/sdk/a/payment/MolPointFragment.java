@@ -108,13 +108,13 @@ public class MolPointFragment extends BasePayFragment {
             final String cardPwd) {
 
         reportSubmitPay(payment.id + "");
-        new NetTask(getActivity()) {
+        new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
             @Override
-            protected ApiResponse request(Void... params) {
+            protected ApiResponse doInBackground(Void... params) {
 
                 final ApiResponse response = ApiClient
-                        .with(getActivity())
+                        .getInstance(getActivity())
                         .path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
@@ -135,7 +135,7 @@ public class MolPointFragment extends BasePayFragment {
             }
 
             @Override
-            protected void handleResult(ApiResponse response) {
+            protected void onPostExecute(ApiResponse response) {
                 handlePayResponse(getActivity(), response, extraInfo, false);
                 super.onPostExecute(response);
             }

@@ -70,24 +70,24 @@ public class MycardBillingFragment extends BasePayFragment {
                 ResourceUtil.getLayoutId(getActivity(), "fragment_billing"), container,
                 false);
 
-        introText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(),
+        introText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(),
                 "intro"));
-        summaryTitle = (TextView) view.findViewById(ResourceUtil.getViewId(
+        summaryTitle = (TextView) view.findViewById(ResourceUtil.getId(
                 getActivity(), "summary_title"));
-        payButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(),
+        payButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(),
                 "pay"));
 
-        cardChoice = (RelativeLayout) view.findViewById(ResourceUtil.getViewId(
+        cardChoice = (RelativeLayout) view.findViewById(ResourceUtil.getId(
                 getActivity(), "card_choice"));
-        cardText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(),
+        cardText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(),
                 "tv_card"));
-        cardArrow = (ImageView) cardChoice.findViewById(ResourceUtil.getViewId(
+        cardArrow = (ImageView) cardChoice.findViewById(ResourceUtil.getId(
                 getActivity(), "arrow_tag"));
-        amountChoice = (RelativeLayout) view.findViewById(ResourceUtil.getViewId(
+        amountChoice = (RelativeLayout) view.findViewById(ResourceUtil.getId(
                 getActivity(), "amount_choice"));
-        amountText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(),
+        amountText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(),
                 "tv_amount"));
-        amountArrow = (ImageView) amountChoice.findViewById(ResourceUtil.getViewId(
+        amountArrow = (ImageView) amountChoice.findViewById(ResourceUtil.getId(
                 getActivity(), "arrow_tag"));
 
         return view;
@@ -138,7 +138,7 @@ public class MycardBillingFragment extends BasePayFragment {
             @Override
             protected List doInBackground(Void... params) {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                ApiResponse ret = client.request("/v1/pay/mycard_billing_info.do")
+                ApiResponse ret = client.path("/v1/pay/mycard_billing_info.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId).execute();
 
                 if (ret != null) {
@@ -201,7 +201,7 @@ public class MycardBillingFragment extends BasePayFragment {
                 public void onItemClick(AdapterView<?> p, View v, int pos,
                         long id) {
                     FactoryInfo fac = (FactoryInfo) p.getAdapter().getItem(pos);
-                    cardText.setText(fac.getDisplayName());
+                    cardText.setText(fac.getLabel());
                     factoryPopup.dismiss();
                     // Choosing a factory reloads the products. showProducts then resets
                     // selectedProduct to the first product of that factory.
@@ -249,7 +249,7 @@ public class MycardBillingFragment extends BasePayFragment {
             @Override
             protected ApiResponse doInBackground(Void... voids) {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                ApiResponse ret = client.request("/p/pay.do")
+                ApiResponse ret = client.path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
@@ -286,7 +286,7 @@ public class MycardBillingFragment extends BasePayFragment {
             @Override
             protected List doInBackground(Void... params) {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                ApiResponse ret = client.request("/v1/pay/mycard_billing_info.do")
+                ApiResponse ret = client.path("/v1/pay/mycard_billing_info.do")
                         .param("FactoryServiceID", factory).execute();
 
                 if (ret != null) {
@@ -345,7 +345,7 @@ public class MycardBillingFragment extends BasePayFragment {
                         long id) {
                     ProductInfo product = (ProductInfo) p.getAdapter().getItem(
                             pos);
-                    amountText.setText(product.getDisplayName());
+                    amountText.setText(product.getLabel());
                     selectedProduct = product;
                     productPopup.dismiss();
                 }

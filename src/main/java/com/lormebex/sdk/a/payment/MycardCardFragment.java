@@ -56,19 +56,19 @@ public class MycardCardFragment extends BasePayFragment {
                 ResourceUtil.getLayoutId(getActivity(), "fragment_mycard"), container,
                 false);
 
-        summaryText = (TextView) view.findViewById(ResourceUtil.getViewId(
+        summaryText = (TextView) view.findViewById(ResourceUtil.getId(
                 getActivity(), "summary"));
-        summaryTitleText = (TextView) view.findViewById(ResourceUtil.getViewId(
+        summaryTitleText = (TextView) view.findViewById(ResourceUtil.getId(
                 getActivity(), "summary_title"));
-        cardNoInput = (EditText) view.findViewById(ResourceUtil.getViewId(
+        cardNoInput = (EditText) view.findViewById(ResourceUtil.getId(
                 getActivity(), "card_no"));
-        cardPwdInput = (EditText) view.findViewById(ResourceUtil.getViewId(
+        cardPwdInput = (EditText) view.findViewById(ResourceUtil.getId(
                 getActivity(), "card_pwd"));
-        startPayButton = (Button) view.findViewById(ResourceUtil.getViewId(
+        startPayButton = (Button) view.findViewById(ResourceUtil.getId(
                 getActivity(), "start_pay"));
-        walletButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(),
+        walletButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(),
                 "wallet"));
-        billingButton = (Button) view.findViewById(ResourceUtil.getViewId(
+        billingButton = (Button) view.findViewById(ResourceUtil.getId(
                 getActivity(), "billing"));
 
         return view;
@@ -114,7 +114,7 @@ public class MycardCardFragment extends BasePayFragment {
                     // Added to the back stack so Back returns to the card entry screen.
                     trans.addToBackStack(null);
                     trans.replace(
-                            ResourceUtil.getViewId(getActivity(),
+                            ResourceUtil.getId(getActivity(),
                                     "container"), fragment)
                             .commit();
                 } else {
@@ -136,7 +136,7 @@ public class MycardCardFragment extends BasePayFragment {
                         .beginTransaction();
                 trans.addToBackStack(null);
                 trans.replace(
-                        ResourceUtil.getViewId(getActivity(),
+                        ResourceUtil.getId(getActivity(),
                                 "container"), fragment)
                         .commit();
             }
@@ -178,7 +178,7 @@ public class MycardCardFragment extends BasePayFragment {
             @Override
             protected ApiResponse doInBackground(Void... voids) {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                ApiResponse ret = client.request("/p/pay.do")
+                ApiResponse ret = client.path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
@@ -208,7 +208,7 @@ public class MycardCardFragment extends BasePayFragment {
                         // null response shows the same pay_error toast and leaves the screen open.
                         if (code == 100000) {
                             String url = data.getString("url");
-                            int oid = data.getInt(ApiKeys.Params.orderNo);
+                            int oid = data.getInt(ApiKeys.Params.oid);
                             // With no url the payment is complete. The server's code, msg, order
                             // number and extraInfo are returned to the caller and the activity
                             // finishes.
@@ -277,7 +277,7 @@ public class MycardCardFragment extends BasePayFragment {
         Bundle args = new Bundle();
         args.putString(ApiKeys.Params.url, url);
         fragment.setArguments(args);
-        trans.replace(ResourceUtil.getViewId(getActivity(), "container"),
+        trans.replace(ResourceUtil.getId(getActivity(), "container"),
                 fragment).commit();
     }
 }

@@ -32,9 +32,8 @@ public class MycardMemberFragment extends WalletFragment {
     public void submitPayment(final Context context, final Payment payment, final Bundle args) {
         reportSubmitPay(payment.id + "");
 
-        // The value read here is discarded. The amount that is sent is this fragment's own amount
-        // field.
-        args.getFloat(ApiKeys.Params.amount);
+        // The preset amount is sent when this fragment pays without being attached (no picker).
+        float amount = args.getFloat(ApiKeys.Params.amount);
         final String product = args.getString(ApiKeys.Params.product);
         final String extraInfo = args.getString(ApiKeys.Params.extraInfo);
         final String serverId = args.getString(ApiKeys.Params.serverId);
@@ -44,7 +43,7 @@ public class MycardMemberFragment extends WalletFragment {
             @Override
             protected ApiResponse doInBackground(Void... params) {
                 ApiClient client = ApiClient.getInstance(context);
-                ApiResponse ret = client.request("/p/pay.do")
+                ApiResponse ret = client.path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
@@ -52,7 +51,7 @@ public class MycardMemberFragment extends WalletFragment {
                         .param(ApiKeys.Params.serverId, serverId)
                         .param(ApiKeys.Params.roleId, roleId)
                         .param(ApiKeys.Params.product, product)
-                        .param(ApiKeys.Params.amount, MycardMemberFragment.this.amount)
+                        .param(ApiKeys.Params.amount, isAdded() ? selectedAmount : amount)
                         .param(ApiKeys.Params.extraInfo, extraInfo)
                         .param(ApiKeys.Params.subPayGateId, payment.id)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)

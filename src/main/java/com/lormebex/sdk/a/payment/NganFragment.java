@@ -42,7 +42,7 @@ public class NganFragment extends WalletFragment {
             @Override
             protected ApiResponse doInBackground(Void... params) {
                 ApiClient client = ApiClient.getInstance(getActivity());
-                ApiResponse ret = client.request("/p/pay.do")
+                ApiResponse ret = client.path("/p/pay.do")
                         .param(ApiKeys.Params.appId, GumpSDK.appId)
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
@@ -50,7 +50,7 @@ public class NganFragment extends WalletFragment {
                         .param(ApiKeys.Params.serverId, serverId)
                         .param(ApiKeys.Params.roleId, roleId)
                         .param(ApiKeys.Params.product, product)
-                        .param(ApiKeys.Params.amount, amount)
+                        .param(ApiKeys.Params.amount, selectedAmount)
                         .param(ApiKeys.Params.extraInfo, extraInfo)
                         .param(ApiKeys.Params.subPayGateId, payment.id)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)

@@ -24,7 +24,7 @@ public class PayProcessor extends WalletFragment {
 		final String serverId = extras.getString(Params.serverId);
 		final String roleId = extras.getString(Params.roleId);
 
-		new NetTask(context) {
+		new NetTask<Void, Void, ApiResponse>(context) {
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				ApiClient client = ApiClient.getInstance(context);

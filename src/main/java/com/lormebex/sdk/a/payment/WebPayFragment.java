@@ -26,7 +26,7 @@ public class WebPayFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(
-				ResourceUtil.getLayout(getActivity(), "fragment_web"), container,
+				ResourceUtil.getLayoutId(getActivity(), "fragment_web"), container,
 				false);
 
 		webView = (WebView) contentView.findViewById(ResourceUtil.getId(

@@ -38,7 +38,7 @@ public class YandexPayFragment extends AmountFragment {
 		final String roleId = extras.getString(Params.roleId);
 		final String extraInfo = extras.getString(Params.extraInfo);
 
-		new NetTask(getActivity()) {
+		new NetTask<Void, Void, ApiResponse>(getActivity()) {
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				ApiClient client = ApiClient.getInstance(getActivity());
@@ -63,8 +63,8 @@ public class YandexPayFragment extends AmountFragment {
 			@Override
 			protected void onPostExecute(ApiResponse response) {
 				if (response != null) {
-					Log.d("YandexFragment result:", response.getContent() + "");
-					JsonResponse result = (JsonResponse) response.getResult();
+					Log.d("YandexFragment result:", response.getBody() + "");
+					JsonResponse result = (JsonResponse) response.getData();
 					if (result != null && result.getInt("code") == 100000) {
 						String url = result.getString("url");
 						int orderId = result.getInt(Params.oid);
@@ -108,7 +108,7 @@ public class YandexPayFragment extends AmountFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(
-				ResourceUtil.getLayout(getActivity(), "fragment_yandex"), container,
+				ResourceUtil.getLayoutId(getActivity(), "fragment_yandex"), container,
 				false);
 
 		bindViews(contentView);

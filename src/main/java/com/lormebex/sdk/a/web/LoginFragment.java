@@ -12,18 +12,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.lormebex.sdk.ApiTask;
+import com.lormebex.sdk.NetTask;
 import com.lormebex.sdk.ContainerActivity;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.payment.ui.StatsFragment;
-import com.lormebex.sdk.json.JsonData;
+import com.lormebex.sdk.json.JsonResponse;
 import com.lormebex.sdk.bean.UserInfo;
-import com.lormebex.sdk.net.http.ApiClient;
-import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.api.ApiClient;
+import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.parser.ResponseParser;
 import com.lormebex.sdk.util.ResourceUtil;
 import com.lormebex.sdk.util.CommonUtil;
+import com.lormebex.sdk.util.DeviceUtil;
 
 public class LoginFragment extends StatsFragment {
 
@@ -35,10 +36,10 @@ public class LoginFragment extends StatsFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_login"), container, false);
-		signUpButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "sign_up"));
-		loginButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "login"));
-		usernameField = (EditText) view.findViewById(ResourceUtil.getViewId(getActivity(), "username"));
-		passwordField = (EditText) view.findViewById(ResourceUtil.getViewId(getActivity(), "password"));
+		signUpButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "sign_up"));
+		loginButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "login"));
+		usernameField = (EditText) view.findViewById(ResourceUtil.getId(getActivity(), "username"));
+		passwordField = (EditText) view.findViewById(ResourceUtil.getId(getActivity(), "password"));
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			String username = bundle.getString("username");
@@ -60,7 +61,7 @@ public class LoginFragment extends StatsFragment {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().beginTransaction().addToBackStack("login")
-						.replace(ResourceUtil.getViewId(getActivity(), "container"), new SignUpFragment()).commit();
+						.replace(ResourceUtil.getId(getActivity(), "container"), new SignUpFragment()).commit();
 			}
 		});
 
@@ -110,13 +111,13 @@ public class LoginFragment extends StatsFragment {
 
 	private void performLogin(final int platformId, final String email, final String pwd) {
 		reportSubmit("login");
-		new ApiTask<Void, ApiResponse>(
+		new NetTask<Void, Void, ApiResponse>(
 				getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				return ApiClient.getInstance(getActivity()).path("/gump/login.do")
-						.param("deviceId", CommonUtil.getDeviceId(getActivity())).param("appId", GumpSDK.appId)
+						.param("deviceId", DeviceUtil.getDeviceId(getActivity())).param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey).param("email", email)
 						.param("passwd", pwd).param("platformId", platformId).execute();
 			}
@@ -126,7 +127,7 @@ public class LoginFragment extends StatsFragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("LoginFragment", "response received");
-					JsonData jsonResponse = (JsonData) result.getData();
+					JsonResponse jsonResponse = (JsonResponse) result.getData();
 					if (jsonResponse != null) {
 						int code = jsonResponse.getInt("code");
 						if (code == 100000) {
@@ -136,7 +137,7 @@ public class LoginFragment extends StatsFragment {
 								GumpPreference.getInstance(getActivity()).setQuickUname(email);
 								GumpPreference.getInstance(getActivity()).setQuickPwd(pwd);
 								reportSubmitSuccess("login");
-								GumpSDK.userId = bean.userId;
+								GumpSDK.payTag = bean.userId;
 								Intent data = new Intent();
 								data.putExtra("userId", bean.userId);
 								data.putExtra("accountType", 1);
@@ -157,7 +158,7 @@ public class LoginFragment extends StatsFragment {
 					}
 				}
 			}
-		}.start();
+		}.startIfOnline();
 
 	}
 }

@@ -17,17 +17,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lormebex.sdk.ApiKeys.Params;
-import com.lormebex.sdk.ApiTask;
+import com.lormebex.sdk.NetTask;
 import com.lormebex.sdk.ContainerActivity;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
-import com.lormebex.sdk.json.JsonData;
+import com.lormebex.sdk.json.JsonResponse;
 import com.lormebex.sdk.bean.UserInfo;
-import com.lormebex.sdk.net.http.ApiClient;
-import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.api.ApiClient;
+import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.parser.ResponseParser;
 import com.lormebex.sdk.util.ResourceUtil;
-import com.lormebex.sdk.util.CommonUtil;
+import com.lormebex.sdk.util.DeviceUtil;
 
 public class SignChoiceFragment extends Fragment {
 
@@ -67,11 +67,11 @@ public class SignChoiceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_sign_choice"), container, false);
-		gumpLoginButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "gump_login"));
-		playButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "play"));
-		nickText = (TextView) view.findViewById(ResourceUtil.getViewId(getActivity(), "tv_nick"));
-		userTypeIcon = (ImageView) view.findViewById(ResourceUtil.getViewId(getActivity(), "utype_tag"));
-		facebookLoginButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "fb_login"));
+		gumpLoginButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "gump_login"));
+		playButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "play"));
+		nickText = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "tv_nick"));
+		userTypeIcon = (ImageView) view.findViewById(ResourceUtil.getId(getActivity(), "utype_tag"));
+		facebookLoginButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "fb_login"));
 		return view;
 	}
 
@@ -86,7 +86,7 @@ public class SignChoiceFragment extends Fragment {
 		containerActiviy.setCancelVisibility(View.VISIBLE);
 		containerActiviy.setTitleText("");
 
-		if (GumpSDK.showLogo) {
+		if (GumpSDK.logoShow) {
 			containerActiviy.setLogVisibility(View.VISIBLE);
 			containerActiviy.setLogImage(ResourceUtil.getDrawableId(containerActiviy, "logo"));
 		}
@@ -97,7 +97,7 @@ public class SignChoiceFragment extends Fragment {
 			public void onClick(View v) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.addToBackStack(null);
-				transaction.replace(ResourceUtil.getViewId(getActivity(), "container"),
+				transaction.replace(ResourceUtil.getId(getActivity(), "container"),
 						Fragment.instantiate(getActivity(), LoginFragment.class.getName())).commit();
 				countdownSeconds = -1;
 			}
@@ -198,17 +198,17 @@ public class SignChoiceFragment extends Fragment {
 		args.putString(Params.url, ApiClient.baseUrl + "/facebook2/login.do?"
 				+ Params.appId + "=" + GumpSDK.appId);
 		Fragment webFragment = Fragment.instantiate(getActivity(), WebFragment.class.getName(), args);
-		transaction.replace(ResourceUtil.getViewId(getActivity(), "container"), webFragment).commit();
+		transaction.replace(ResourceUtil.getId(getActivity(), "container"), webFragment).commit();
 	}
 
 	private void quickRegister() {
-		new ApiTask<Void, ApiResponse>(
+		new NetTask<Void, Void, ApiResponse>(
 				getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				return ApiClient.getInstance(getActivity()).path("/quick/reg.do")
-						.param("deviceId", CommonUtil.getDeviceId(getActivity())).param(Params.appId, GumpSDK.appId)
+						.param("deviceId", DeviceUtil.getDeviceId(getActivity())).param(Params.appId, GumpSDK.appId)
 						.param(Params.appKey, GumpSDK.appKey).execute();
 			}
 
@@ -217,7 +217,7 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					JsonData data = (JsonData) result.getData();
+					JsonResponse data = (JsonResponse) result.getData();
 					UserInfo bean = ResponseParser.parseUser(data);
 					if (bean != null) {
 						GumpPreference.getInstance(getActivity()).setLoginType(4);
@@ -230,11 +230,11 @@ public class SignChoiceFragment extends Fragment {
 					}
 				}
 			}
-		}.start();
+		}.startIfOnline();
 	}
 
 	private void quickLogin() {
-		new ApiTask<Void, ApiResponse>(
+		new NetTask<Void, Void, ApiResponse>(
 				getActivity()) {
 
 			@Override
@@ -242,7 +242,7 @@ public class SignChoiceFragment extends Fragment {
 				ApiClient client = ApiClient.getInstance(getActivity());
 				final String pwd = GumpPreference.getInstance(getActivity()).getQuickPwd();
 				return client.path("/quick/login.do")
-						.param("deviceId", CommonUtil.getDeviceId(getActivity())).param(Params.appId, GumpSDK.appId)
+						.param("deviceId", DeviceUtil.getDeviceId(getActivity())).param(Params.appId, GumpSDK.appId)
 						.param("passwd", pwd).execute();
 			}
 
@@ -251,10 +251,10 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					JsonData data = (JsonData) result.getData();
+					JsonResponse data = (JsonResponse) result.getData();
 					UserInfo bean = ResponseParser.parseUser(data);
 					if (bean != null) {
-						GumpSDK.userId = bean.userId;
+						GumpSDK.payTag = bean.userId;
 						Intent resultIntent = new Intent();
 						resultIntent.putExtra("userId", bean.userId);
 						resultIntent.putExtra("accountType", 4);
@@ -264,11 +264,11 @@ public class SignChoiceFragment extends Fragment {
 					}
 				}
 			}
-		}.start();
+		}.startIfOnline();
 	}
 
 	private void gumpLogin() {
-		new ApiTask<Void, ApiResponse>(
+		new NetTask<Void, Void, ApiResponse>(
 				getActivity()) {
 
 			@Override
@@ -277,7 +277,7 @@ public class SignChoiceFragment extends Fragment {
 				final String email = GumpPreference.getInstance(getActivity()).getQuickUname();
 				final String pwd = GumpPreference.getInstance(getActivity()).getQuickPwd();
 				return client.path("/gump/login.do")
-						.param("deviceId", CommonUtil.getDeviceId(getActivity())).param(Params.appId, GumpSDK.appId)
+						.param("deviceId", DeviceUtil.getDeviceId(getActivity())).param(Params.appId, GumpSDK.appId)
 						.param(Params.appKey, GumpSDK.appKey).param("email", email)
 						.param("passwd", pwd).execute();
 			}
@@ -287,13 +287,13 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					JsonData jsonResponse = (JsonData) result.getData();
+					JsonResponse jsonResponse = (JsonResponse) result.getData();
 					if (jsonResponse != null) {
 						int code = jsonResponse.getInt("code");
 						if (code == 100000) {
 							UserInfo bean = ResponseParser.parseUser(jsonResponse);
 							if (bean != null) {
-								GumpSDK.userId = bean.userId;
+								GumpSDK.payTag = bean.userId;
 								Intent resultIntent = new Intent();
 								resultIntent.putExtra("userId", bean.userId);
 								resultIntent.putExtra("accountType", 1);
@@ -314,6 +314,6 @@ public class SignChoiceFragment extends Fragment {
 					}
 				}
 			}
-		}.start();
+		}.startIfOnline();
 	}
 }

@@ -16,18 +16,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.lormebex.sdk.ApiTask;
+import com.lormebex.sdk.NetTask;
 import com.lormebex.sdk.ContainerActivity;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.payment.ui.StatsFragment;
-import com.lormebex.sdk.json.JsonData;
+import com.lormebex.sdk.json.JsonResponse;
 import com.lormebex.sdk.bean.UserInfo;
-import com.lormebex.sdk.net.http.ApiClient;
-import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.api.ApiClient;
+import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.parser.ResponseParser;
 import com.lormebex.sdk.util.ResourceUtil;
 import com.lormebex.sdk.util.CommonUtil;
+import com.lormebex.sdk.util.DeviceUtil;
 
 import java.util.List;
 
@@ -40,9 +41,9 @@ public class SignUpFragment extends StatsFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "fragment_signup"), container, false);
-		usernameField = (EditText) view.findViewById(ResourceUtil.getViewId(getActivity(), "username"));
-		passwordField = (EditText) view.findViewById(ResourceUtil.getViewId(getActivity(), "pwd"));
-		signUpButton = (Button) view.findViewById(ResourceUtil.getViewId(getActivity(), "signup"));
+		usernameField = (EditText) view.findViewById(ResourceUtil.getId(getActivity(), "username"));
+		passwordField = (EditText) view.findViewById(ResourceUtil.getId(getActivity(), "pwd"));
+		signUpButton = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "signup"));
 
 		signUpButton.setOnClickListener(new View.OnClickListener() {
 
@@ -119,13 +120,13 @@ public class SignUpFragment extends StatsFragment {
 		}
 
 		reportSubmit("sign");
-		new ApiTask<Void, ApiResponse>(
+		new NetTask<Void, Void, ApiResponse>(
 				getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				return ApiClient.getInstance(getActivity()).path("/gump/reg.do")
-						.param("deviceId", CommonUtil.getDeviceId(getActivity())).param("appId", GumpSDK.appId)
+						.param("deviceId", DeviceUtil.getDeviceId(getActivity())).param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey).param("email", email).param("passwd", pwd)
 						.execute();
 			}
@@ -135,7 +136,7 @@ public class SignUpFragment extends StatsFragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignFragment", "response received");
-					JsonData jsonResponse = (JsonData) result.getData();
+					JsonResponse jsonResponse = (JsonResponse) result.getData();
 					if (jsonResponse != null) {
 						int code = jsonResponse.getInt("code");
 						if (code == 100000) {
@@ -158,7 +159,7 @@ public class SignUpFragment extends StatsFragment {
 					}
 				}
 			}
-		}.start();
+		}.startIfOnline();
 	}
 
 	/**
@@ -166,13 +167,13 @@ public class SignUpFragment extends StatsFragment {
 	 */
 	private void loginAfterSignUp(final String email, final String pwd) {
 		reportSubmit("login");
-		new ApiTask<Void, ApiResponse>(
+		new NetTask<Void, Void, ApiResponse>(
 				getActivity()) {
 
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
 				return ApiClient.getInstance(getActivity()).path("/gump/login.do")
-						.param("deviceId", CommonUtil.getDeviceId(getActivity())).param("appId", GumpSDK.appId)
+						.param("deviceId", DeviceUtil.getDeviceId(getActivity())).param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey).param("email", email)
 						.param("passwd", pwd)
 						.param("platformId", "1").execute();
@@ -183,7 +184,7 @@ public class SignUpFragment extends StatsFragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignFragment", "response received");
-					JsonData jsonResponse = (JsonData) result.getData();
+					JsonResponse jsonResponse = (JsonResponse) result.getData();
 					if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
 						UserInfo bean = ResponseParser.parseUser(jsonResponse);
 						if (bean != null) {
@@ -211,12 +212,12 @@ public class SignUpFragment extends StatsFragment {
 							fragment.setArguments(bundle);
 							getFragmentManager()
 									.beginTransaction()
-									.replace(ResourceUtil.getViewId(getActivity(), "container"),
+									.replace(ResourceUtil.getId(getActivity(), "container"),
 											fragment).commit();
 						}
 					}
 				}
 			}
-		}.start();
+		}.startIfOnline();
 	}
 }

@@ -51,7 +51,7 @@ public abstract class AmountFragment extends BasePayFragment {
     protected abstract void submitPayment(Context context, Payment payment, Bundle extras);
 
     protected void initAmount() {
-        introView.setText(payment.getDescription(getActivity()));
+        introView.setText(payment.getSummary(getActivity()));
         // The first ratio is the default selection, so payment.ratios must be non-empty or get(0)
         // throws.
         Ratio defaultRatio = payment.ratios.get(0);

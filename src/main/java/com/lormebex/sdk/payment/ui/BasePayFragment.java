@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
@@ -13,9 +14,9 @@ import android.widget.Toast;
 import com.lormebex.sdk.ApiKeys;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.a.payment.WebPayFragment;
-import com.lormebex.sdk.net.http.ApiClient;
-import com.lormebex.sdk.net.http.RequestConfig;
-import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.api.ApiClient;
+import com.lormebex.sdk.net.api.RequestConfig;
+import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.json.JsonResponse;
 import com.lormebex.sdk.json.ParamException;
 import com.lormebex.sdk.util.DeviceUtil;
@@ -28,28 +29,29 @@ import com.lormebex.sdk.util.ResourceUtil;
 public class BasePayFragment extends Fragment {
 
     /**
-     * orderId and extraInfo are accepted but only url reaches the web page.
+     * orderId and extraInfo are accepted but only url reaches the web page. The page opens in the
+     * given activity, so a fragment that pays without being attached can open it too.
      */
-    protected void openResultPage(String orderId, String extraInfo, String url) {
+    protected void openResultPage(Context context, String orderId, String extraInfo, String url) {
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
         // Added to the back stack so back returns from the result page to the payment page.
         transaction.addToBackStack(null);
         WebPayFragment fragment = new WebPayFragment();
         Bundle bundle = new Bundle();
         bundle.putString(ApiKeys.Params.url, url);
         fragment.setArguments(bundle);
-        transaction.replace(ResourceUtil.getId(getActivity(), "container"), fragment).commit();
+        transaction.replace(ResourceUtil.getId(context, "container"), fragment).commit();
     }
 
     /**
      * Code 100000 marks success. On success the result is set before branching, so it stays set
      * whichever page follows. mark chooses between a toast and closing the activity when no url
-     * comes back.
+     * comes back. The result goes to the given context's activity.
      */
     protected void handlePayResponse(Context context, ApiResponse response, String extraInfo, boolean mark) {
         if (response != null) {
-            JsonResponse result = (JsonResponse) response.getJson();
+            JsonResponse result = (JsonResponse) response.getData();
             if (result != null && result.getInt("code") == 100000) {
                 String orderId = result.getString(ApiKeys.Params.oid);
                 String url = result.getString(ApiKeys.Params.url);
@@ -61,20 +63,20 @@ public class BasePayFragment extends Fragment {
                 intent.putExtra(ApiKeys.Params.extraInfo, extraInfo);
                 // setResult copies the intent at this point, so the code change below does not
                 // reach the result already set.
-                getActivity().setResult(Activity.RESULT_OK, intent);
+                ((Activity) context).setResult(Activity.RESULT_OK, intent);
                 // prepare to open result page
                 if (!TextUtils.isEmpty(url)) {
                     // Changes only the local intent after setResult, so the activity result still
                     // carries 100000.
                     intent.putExtra(ApiKeys.Params.code, -3);
-                    openResultPage(orderId, extraInfo, url);
+                    openResultPage(context, orderId, extraInfo, url);
                 } else {
                     if (mark) {
                         // With mark set, a success without a url is shown to the user as an error
                         // and the page stays open.
                         Toast.makeText(context, ResourceUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT).show();
                     } else {
-                        getActivity().finish();
+                        ((Activity) context).finish();
                     }
                 }
             } else {
@@ -103,7 +105,7 @@ public class BasePayFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                ApiResponse response = client.newRequest("ping?app=sdk&stream=sce")
+                ApiResponse response = client.path("ping?app=sdk&stream=sce")
                         .param("timestamp", System.currentTimeMillis())
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "page_view")
@@ -133,7 +135,7 @@ public class BasePayFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                client.newRequest("ping?app=sdk&stream=sce")
+                client.path("ping?app=sdk&stream=sce")
                         .param("timestamp", System.currentTimeMillis())
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "submit_pay")

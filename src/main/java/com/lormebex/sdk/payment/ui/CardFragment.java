@@ -49,7 +49,7 @@ public abstract class CardFragment extends BasePayFragment {
         notifyUrl = extras.getString(ApiKeys.Params.serverId);
         payType = extras.getString(ApiKeys.Params.roleId);
 
-        summaryView.setText(payment.getDescription(getActivity()));
+        summaryView.setText(payment.getSummary(getActivity()));
         summaryTitle.setText(ResourceUtil.getString(getActivity(),"summary_title"));
         ((PaymentActivity) getActivity()).setTitleText(payment.getTitle(getActivity()));
         payButton.setOnClickListener(new View.OnClickListener() {

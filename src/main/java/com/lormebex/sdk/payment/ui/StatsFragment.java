@@ -4,9 +4,9 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.lormebex.sdk.GumpSDK;
-import com.lormebex.sdk.net.http.ApiClient;
-import com.lormebex.sdk.net.http.RequestConfig;
-import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.net.api.ApiClient;
+import com.lormebex.sdk.net.api.RequestConfig;
+import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.json.JsonResponse;
 import com.lormebex.sdk.json.ParamException;
 import com.lormebex.sdk.util.DeviceUtil;
@@ -34,7 +34,7 @@ public class StatsFragment extends Fragment {
                 }
 
 
-                ApiResponse response = client.newRequest("ping?app=sdk&stream=sce")
+                ApiResponse response = client.path("ping?app=sdk&stream=sce")
                         .param("timestamp", System.currentTimeMillis())
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "page_view")
@@ -63,7 +63,7 @@ public class StatsFragment extends Fragment {
                 }
 
                 // The result is ignored; submit events are not retried or confirmed.
-                client.newRequest("ping?app=sdk&stream=sce")
+                client.path("ping?app=sdk&stream=sce")
                         .param("timestamp", System.currentTimeMillis())
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "submit")
@@ -90,7 +90,7 @@ public class StatsFragment extends Fragment {
 
 
                 // Same request shape as reportSubmit, differing only in the event name.
-                client.newRequest("ping?app=sdk&stream=sce")
+                client.path("ping?app=sdk&stream=sce")
                         .param("timestamp", System.currentTimeMillis())
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "submit_success")

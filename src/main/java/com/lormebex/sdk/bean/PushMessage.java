@@ -1,0 +1,7 @@
+package com.lormebex.sdk.bean;
+
+public class PushMessage {
+	public int id;
+	public String title;
+	public String content;
+}

@@ -1,0 +1,31 @@
+package com.lormebex.sdk;
+
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class ActivitiesTest extends SdkTestBase {
+
+	@Test
+	public void containerAndPaymentActivitiesOpenWithTheirLayouts() throws Exception {
+		GumpSDK.start(game);
+		waitUntil(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+		ContainerActivity container = openStarted(ContainerActivity.class);
+		assertNotNull(view(container, "btn_cancel"));
+		assertNotNull(view(container, "play"));
+
+		GumpSDK.pay(game, new Bundle());
+		PaymentActivity payment = openStarted(PaymentActivity.class);
+		assertEquals("Payment", ((TextView) view(payment, "title")).getText().toString());
+		waitUntil(() -> ((ListView) view(payment, "pay_list")).getCount() > 0);
+	}
+
+	private static org.robolectric.shadows.ShadowActivity shadowOf(android.app.Activity a) {
+		return org.robolectric.Shadows.shadowOf(a);
+	}
+}
