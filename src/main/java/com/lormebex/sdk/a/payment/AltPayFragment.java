@@ -39,6 +39,7 @@ public class AltPayFragment extends CardFragment {
 						.param(Params.amount, amount)
 						.param(Params.product, product)
 						.param(Params.extraInfo, extraInfo)
+						.param(Params.serialNo, serialNo)
 						.param(Params.pinNo, pinNo)
 						.param(Params.subPayGateId, payment.id)
 						.param(Params.channelId, GumpSDK.channelId)
