@@ -47,8 +47,6 @@ public class IabHelper {
 
 	private int requestCode;
 	private OnIabPurchaseFinishedListener purchaseListener;
-	private String sku;
-	private String payload;
 
 	public IabHelper(Context context, String base64PublicKey) {
 	}
@@ -74,8 +72,6 @@ public class IabHelper {
 			OnIabPurchaseFinishedListener listener, String developerPayload) {
 		this.requestCode = requestCode;
 		this.purchaseListener = listener;
-		this.sku = sku;
-		this.payload = developerPayload;
 		if (!paid) {
 			handleActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 			return;
