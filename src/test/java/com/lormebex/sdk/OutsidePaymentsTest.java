@@ -144,24 +144,10 @@ public class OutsidePaymentsTest extends SdkTestBase {
 
 	/** Pays through GumpSDK.pay and opens the method with this title from the list. */
 	private PaymentActivity open(String title, float amount) throws Exception {
-		Bundle payInfo = new Bundle();
-		payInfo.putFloat("amount", amount);
-		payInfo.putString("product", "gems");
-		payInfo.putString("extraInfo", "x-9");
-		payInfo.putString("serverId", "s1");
-		payInfo.putString("roleId", "r1");
-		GumpSDK.pay(game, payInfo, "tag7");
+		GumpSDK.pay(game, payInfo(amount, "x-9"), "tag7");
 		PaymentActivity pa = openStarted(PaymentActivity.class);
-		ListView list = (ListView) view(pa, "pay_list");
-		waitUntil(() -> list.getCount() > 0);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
-				list.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return pa;
-			}
-		}
-		throw new AssertionError("no " + title + " in the list");
+		choose(pa, title);
+		return pa;
 	}
 
 	/** Taps pay and waits until the order and whatever follows it are done; returns the order request. */

@@ -352,33 +352,10 @@ public class PaymentScreensTest extends SdkTestBase {
 
 	/** The game pays: GumpSDK.pay with the payInfo it builds, then the method list loads. */
 	private PaymentActivity pay(float amount) throws Exception {
-		Bundle payInfo = new Bundle();
-		payInfo.putFloat("amount", amount);
-		payInfo.putString("product", "gems");
-		payInfo.putString("extraInfo", "x-1");
-		payInfo.putString("serverId", "s1");
-		payInfo.putString("roleId", "r1");
-		GumpSDK.pay(game, payInfo);
+		GumpSDK.pay(game, payInfo(amount, "x-1"));
 		return openStarted(PaymentActivity.class);
 	}
 
-	/** The list as it shows again (PayFragment reloads it when its view is made again). */
-	private ListView list(PaymentActivity a) throws Exception {
-		waitUntil(() -> view(a, "pay_list") != null && ((ListView) view(a, "pay_list")).getCount() > 0);
-		return (ListView) view(a, "pay_list");
-	}
-
-	private void choose(PaymentActivity a, String title) throws Exception {
-		ListView list = list(a);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(list.getAdapter().getItem(i))) {
-				list.performItemClick(list.getChildAt(i), i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no method " + title);
-	}
 
 	private void type(Activity a, String id, String text) {
 		((EditText) view(a, id)).setText(text);

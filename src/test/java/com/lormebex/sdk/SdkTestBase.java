@@ -2,8 +2,10 @@ package com.lormebex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lormebex.sdk.net.api.ApiClient;
 import com.lormebex.sdk.util.ResourceUtil;
@@ -69,6 +71,36 @@ public abstract class SdkTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
+	}
+
+	/** The payInfo a game builds for GumpSDK.pay. */
+	protected static Bundle payInfo(float amount, String extraInfo) {
+		Bundle payInfo = new Bundle();
+		payInfo.putFloat("amount", amount);
+		payInfo.putString("product", "gems");
+		payInfo.putString("extraInfo", extraInfo);
+		payInfo.putString("serverId", "s1");
+		payInfo.putString("roleId", "r1");
+		return payInfo;
+	}
+
+	/** The method list as it shows again (PayFragment reloads it when its view is made again). */
+	protected ListView list(Activity payment) throws Exception {
+		waitUntil(() -> view(payment, "pay_list") != null && ((ListView) view(payment, "pay_list")).getCount() > 0);
+		return (ListView) view(payment, "pay_list");
+	}
+
+	/** Taps the payment method with this title in the list. */
+	protected void choose(Activity payment, String title) throws Exception {
+		ListView list = list(payment);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no method " + title);
 	}
 
 	protected View view(Activity activity, String name) {
