@@ -145,6 +145,8 @@ public class PlatformJobsTest extends SdkTestBase {
 	public void dropSelectViewShowsPicksAndFlipsItsArrow() {
 		DropSelectView select = new DropSelectView(game);
 		game.setContentView(select);
+		shadowOf(Looper.getMainLooper()).idle(); // laid out, as on a screen
+		assertTrue(select.getWidth() > 0);
 		TextView label = (TextView) view(game, "tv_selected");
 		ImageView arrow = (ImageView) view(game, "arrow");
 		int[] picked = {-1};
@@ -155,6 +157,7 @@ public class PlatformJobsTest extends SdkTestBase {
 		select.performClick();
 		PopupWindow popup = shadowOf(game.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
+		assertEquals(select.getWidth(), popup.getWidth());
 		assertEquals(R.drawable.ic_arrow_up, shadowOf(arrow.getDrawable()).getCreatedFromResId());
 
 		ListView list = (ListView) popup.getContentView();

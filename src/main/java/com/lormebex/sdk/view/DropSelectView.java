@@ -81,6 +81,7 @@ public class DropSelectView extends RelativeLayout {
 		setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
+				choiceWin.setWidth(getWidth());
 				choiceWin.showAsDropDown(DropSelectView.this);
 				arrow.setImageResource(ResourceUtil.getDrawableId(getContext(),
 						"ic_arrow_up"));
