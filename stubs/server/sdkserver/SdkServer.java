@@ -146,7 +146,8 @@ public class SdkServer {
                 String f = p.get("FactoryServiceID");
                 if (f == null) return obj("code", 100000, "Table", Arrays.asList(
                         obj("FactoryServiceID", "F1", "FactoryName", "Telecom Billing"),
-                        obj("FactoryServiceID", "F2", "FactoryName", "Mobile Billing")));
+                        obj("FactoryServiceID", "F2", "FactoryName", "Mobile Billing"),
+                        obj("FactoryServiceID", "F3", "FactoryName", "Prepaid Billing")));
                 List<Object> t = new ArrayList<>();
                 int[] prices = f.equals("F1") ? new int[]{150, 300, 450} : f.equals("F2") ? new int[]{50, 100} : new int[0];
                 for (int i = 0; i < prices.length; i++)

@@ -69,8 +69,10 @@ public class ContainerActivity extends FragmentActivity {
 		Bundle bundle = new Bundle();
 		bundle.putInt("actionType", type);
 		actionFragment.setArguments(bundle);
-		// The fragment is added again on every onCreate, including after a recreation.
-		getSupportFragmentManager().beginTransaction().add(ResourceUtil.getId(this, "container"), actionFragment).commit();
+		// After a recreation the restored fragments are shown again, so nothing is added.
+		if (getSupportFragmentManager().findFragmentById(ResourceUtil.getId(this, "container")) == null) {
+			getSupportFragmentManager().beginTransaction().add(ResourceUtil.getId(this, "container"), actionFragment).commit();
+		}
 	}
 
 	private void initViews() {

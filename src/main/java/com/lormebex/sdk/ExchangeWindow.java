@@ -71,8 +71,9 @@ public class ExchangeWindow extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the field after use makes the restart happen once per shown window.
-		if (returnActivity != null) {
+		// Clearing the field after use makes the restart happen once per shown window; a window
+		// that is only recreated (rotation) is not closed yet.
+		if (returnActivity != null && !isChangingConfigurations()) {
 			GumpSDK.start(returnActivity);
 			returnActivity = null;
 		}

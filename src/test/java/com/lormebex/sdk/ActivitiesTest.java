@@ -1,6 +1,8 @@
 package com.lormebex.sdk;
 
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,9 @@ public class ActivitiesTest extends SdkTestBase {
 		ContainerActivity container = openStarted(ContainerActivity.class);
 		assertNotNull(view(container, "btn_cancel"));
 		assertNotNull(view(container, "play"));
+		container = (ContainerActivity) controller.recreate().get();
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) view(container, "container")).getChildCount());
 
 		GumpSDK.pay(game, new Bundle());
 		PaymentActivity payment = openStarted(PaymentActivity.class);

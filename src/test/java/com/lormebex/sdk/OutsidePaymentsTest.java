@@ -122,7 +122,7 @@ public class OutsidePaymentsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void easy2PayErrorCodesShowTheirDialogs() throws Exception {
+	public void easy2PayErrorCodesShowTheirDialogsAndAFailedPurchaseIsNotPaid() throws Exception {
 		PaymentActivity pa = open("Easy2Pay 1006000", 0);
 		Easy2PayFragment screen = (Easy2PayFragment) pa.getSupportFragmentManager()
 				.findFragmentById(ResourceUtil.getId(pa, "container"));
@@ -138,6 +138,11 @@ public class OutsidePaymentsTest extends SdkTestBase {
 			assertNotSame("code " + (301 + i), before, shown);
 			assertEquals("code " + (301 + i), expected[i], message(shown));
 		}
+		screen.onPurchaseResult("o", "u", "t", "10", 101, "cancelled");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(101, shadowOf(pa).getResultIntent().getIntExtra("code", 0));
 	}
 
 	// ---- helpers ----

@@ -18,6 +18,7 @@ import com.lormebex.sdk.web.JSPay;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -131,13 +132,14 @@ public class PaymentScreensTest extends SdkTestBase {
 	public void walletPaysThePickedAmountPaidWithoutUrlStaysWithPayErrorWithUrlOpensPage() throws Exception {
 		PaymentActivity a = pay(0);
 		choose(a, "BoaPayment 1060000");
+		((Payment) top(a).getArguments().getParcelable("payment")).ratios.get(2).amount = 9.99f;
 		click(a, "amount_choice");
 		pick(2);
-		assertEquals("50.0USD", text(a, "tv_amount"));
+		assertEquals("9.99USD", text(a, "tv_amount"));
 		server.setPaid(true);
 		click(a, "pay");
 		Map<String, String> req = paid();
-		assertEquals(50f, Float.parseFloat(req.get("amount")), 0);
+		assertEquals("9.99", req.get("amount"));
 		assertEquals("1060000", req.get("subPayGateId"));
 		assertToast("Payment failed");
 		assertFalse(a.isFinishing());
@@ -325,6 +327,14 @@ public class PaymentScreensTest extends SdkTestBase {
 		assertEquals("gems", req.get("product"));
 		assertToast("Payment failed");
 		assertEquals(100000, result(a).getIntExtra("code", 0));
+
+		click(a, "card_choice");
+		pick(2);
+		waitUntil(() -> "".equals(text(a, "tv_amount")));
+		assertFalse(view(a, "amount_choice").performClick());
+		click(a, "pay");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, server.requests(PAY).size());
 	}
 
 	// ---- job 16: result page ----

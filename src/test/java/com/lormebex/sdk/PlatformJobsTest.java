@@ -70,7 +70,7 @@ public class PlatformJobsTest extends SdkTestBase {
 		File picture = new File(intent.getStringExtra("bitmap"));
 		assertTrue(picture.isFile() && picture.length() > 0);
 
-		ActivityController<ExchangeWindow> window = Robolectric.buildActivity(ExchangeWindow.class, intent).setup();
+		ActivityController<ExchangeWindow> window = Robolectric.buildActivity(ExchangeWindow.class, intent).setup().recreate();
 		ImageView web = (ImageView) view(window.get(), "web");
 		assertEquals(32, web.getDrawable().getIntrinsicWidth()); // the stand-in's 32x32 picture
 		assertNull(shadowOf(game).getNextStartedActivityForResult());

@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTestBase {
 	protected SdkServer server;
 	protected Activity game;
+	/** The controller of the SDK activity opened last by openStarted. */
+	protected ActivityController<? extends Activity> controller;
 
 	@Before
 	public void startServer() throws Exception {
@@ -68,9 +70,10 @@ public abstract class SdkTestBase {
 	/** Opens the SDK activity that the game was asked to start for a result. */
 	protected <T extends Activity> T openStarted(Class<T> type) {
 		Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
+		controller = opened;
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get();
+		return opened.get();
 	}
 
 	/** The payInfo a game builds for GumpSDK.pay. */

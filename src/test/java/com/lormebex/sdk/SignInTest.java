@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -103,6 +104,16 @@ public class SignInTest extends SdkTestBase {
 		assertTrue(shown() instanceof LoginFragment);
 		assertNull(server.last("/quick/login.do"));
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void cancelDuringTheCountdownEndsIt() throws Exception {
+		GumpPreference.getInstance(game).setLoginType(4);
+		startLoggedBefore();
+		tap("btn_cancel");
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(server.last("/quick/login.do"));
 	}
 
 	@Test
@@ -210,6 +221,11 @@ public class SignInTest extends SdkTestBase {
 		tap("fb_login");
 		WebView web = (WebView) view(screen, "mycard_web");
 		assertEquals(server.url() + "/facebook2/login.do?appId=demo", shadowOf(web).getLastLoadedUrl());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "https://outside.example/login");
+		assertNull(shadowOf(web).getJavascriptInterface("sdk"));
+		client.shouldOverrideUrlLoading(web, server.url() + "/facebook2/callback.do");
+		assertEquals(server.url() + "/facebook2/callback.do", shadowOf(web).getLastLoadedUrl());
 		((JSPassport) shadowOf(web).getJavascriptInterface("sdk")).closeWin("fb7", "Fay", "sk7");
 		Intent result = awaitResult();
 		assertEquals(5, result.getIntExtra("accountType", 0));

@@ -22,6 +22,8 @@ import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.payment.ui.WalletFragment;
 import com.lormebex.sdk.util.ResourceUtil;
 
+import java.math.BigDecimal;
+
 public class Easy2PayFragment extends WalletFragment implements Easy2PayListener {
     String extraInfo;
 
@@ -77,7 +79,7 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
                     JsonResponse jsonResponse = (JsonResponse) response.getData();
                     if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
                         String orderId = jsonResponse.getObject("data").getString(Params.orderId);
-                        easy2Pay.purchase(orderId, GumpSDK.payTag + "", selectedAmount + "");
+                        easy2Pay.purchase(orderId, GumpSDK.payTag + "", new BigDecimal(selectedAmount + "").stripTrailingZeros().toPlainString());
                     }
                 } else {
                     Toast.makeText(context, ResourceUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT).show();
@@ -114,7 +116,8 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
                                                     public void onClick(DialogInterface dialog,
                                                                     int which) {
                                                             Intent intent = new Intent();
-                                                            intent.putExtra(Params.code, 100000);
+                                                            // purchase code 100 is a charged purchase; any other is passed on
+                                                            intent.putExtra(Params.code, purchaseCode == 100 ? 100000 : purchaseCode);
                                                             intent.putExtra(Params.msg, description);
                                                             intent.putExtra(Params.orderId, ptxId);
                                                             intent.putExtra(Params.extraInfo, extraInfo);

@@ -238,11 +238,14 @@ public class MycardBillingFragment extends BasePayFragment {
 
     /**
      * Pays for selectedProduct. If no product list has loaded yet, selectedProduct is null and
-     * reading its price fails. The activity and payment parameters are not used in the request
+     * nothing is sent. The activity and payment parameters are not used in the request
      * itself, which uses this.payment.
      */
     protected void pay(final FragmentActivity activity, final Payment payment,
             final Bundle args) {
+        if (selectedProduct == null) {
+            return;
+        }
         reportSubmitPay(this.payment.id + "");
         new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
@@ -277,8 +280,8 @@ public class MycardBillingFragment extends BasePayFragment {
 
     /**
      * Asks the same endpoint as the factory list, this time keyed by FactoryServiceID. Each row
-     * maps to a product with an integer price. A failure gives null and leaves the current
-     * selection unchanged.
+     * maps to a product with an integer price. A failure gives null and clears the selection,
+     * so no product of another factory is paid.
      */
     private void loadProducts(final String factory) {
         new NetTask<Void, Void, List>(getActivity()) {
@@ -319,6 +322,10 @@ public class MycardBillingFragment extends BasePayFragment {
             protected void onPostExecute(List result) {
                 if (result != null && !result.isEmpty()) {
                     showProducts(result);
+                } else {
+                    selectedProduct = null;
+                    amountText.setText("");
+                    amountChoice.setOnClickListener(null);
                 }
                 super.onPostExecute(result);
             }

@@ -141,6 +141,7 @@ public class SignChoiceFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		countdownHandler.removeMessages(0);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lormebex.sdk.a.web;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.lormebex.sdk.ApiKeys;
+import com.lormebex.sdk.net.api.ApiClient;
 import com.lormebex.sdk.util.ResourceUtil;
 import com.lormebex.sdk.web.JSPassport;
 
@@ -63,6 +65,12 @@ public class WebFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // The bridge is offered only to pages of the SDK's server, not to outside sites.
+            if (Uri.parse(ApiClient.baseUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                view.addJavascriptInterface(new JSPassport(getActivity()), "sdk");
+            } else {
+                view.removeJavascriptInterface("sdk");
+            }
             view.loadUrl(url);
             return true;
         }

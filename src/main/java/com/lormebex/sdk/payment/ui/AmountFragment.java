@@ -31,7 +31,7 @@ public abstract class AmountFragment extends BasePayFragment {
 
     protected Payment payment;
     protected Bundle extras;
-    protected int selectedAmount;
+    protected float selectedAmount;
     protected TextView summaryTitle;
 
     @Override
@@ -56,8 +56,7 @@ public abstract class AmountFragment extends BasePayFragment {
         // throws.
         Ratio defaultRatio = payment.ratios.get(0);
         amountText.setText(defaultRatio.amount + defaultRatio.unit);
-        // The cast truncates the fraction: an amount of 9.99 is shown as "9.99" but stored as 9.
-        selectedAmount = (int) defaultRatio.amount;
+        selectedAmount = defaultRatio.amount;
 
         amountLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -74,9 +73,7 @@ public abstract class AmountFragment extends BasePayFragment {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             Ratio ratio = (Ratio) parent.getAdapter().getItem(position);
                             amountText.setText(ratio.amount + ratio.unit);
-                            // Same truncation as the default: the displayed text keeps decimals
-                            // while selectedAmount drops them.
-                            selectedAmount = (int) ratio.amount;
+                            selectedAmount = ratio.amount;
                             amountPopup.dismiss();
                         }
                     });
