@@ -26,9 +26,15 @@ public class PushService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The timer is never cancelled in this class, so it keeps running while the process lives.
+		// The timer runs until the service is destroyed.
 		timer.scheduleAtFixedRate(pushTask, 10000, 60000);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

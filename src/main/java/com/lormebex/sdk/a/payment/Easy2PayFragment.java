@@ -80,6 +80,8 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
                     if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
                         String orderId = jsonResponse.getObject("data").getString(Params.orderId);
                         easy2Pay.purchase(orderId, GumpSDK.payTag + "", new BigDecimal(selectedAmount + "").stripTrailingZeros().toPlainString());
+                    } else {
+                        Toast.makeText(context, ResourceUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(context, ResourceUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT).show();

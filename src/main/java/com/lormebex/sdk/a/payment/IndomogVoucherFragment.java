@@ -117,6 +117,7 @@ public class IndomogVoucherFragment extends BasePayFragment {
 
     private void startPayment(final int subPayGateId) {
         reportSubmitPay(payment.id + "");
+        final String pinNo = cardNoInput.getText().toString();
         new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
             @Override
@@ -134,7 +135,7 @@ public class IndomogVoucherFragment extends BasePayFragment {
                         .param(ApiKeys.Params.product, product)
                         .param(ApiKeys.Params.amount, amount)
                         .param(ApiKeys.Params.extraInfo, extraInfo)
-                        .param(ApiKeys.Params.pinNo, cardNoInput.getText().toString())
+                        .param(ApiKeys.Params.pinNo, pinNo)
                         .param(ApiKeys.Params.subPayGateId, subPayGateId)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)
                         .execute();

@@ -168,11 +168,13 @@ public class MycardCardFragment extends BasePayFragment {
     }
 
     /**
-     * Both card fields are read again here, at request time. The payId argument is what is sent as
+     * Both card fields are read again here, when pay is tapped. The payId argument is what is sent as
      * subPayGateId; the report call uses payment.id instead.
      */
     private void submitPayment(final int payId) {
         reportSubmitPay(payment.id + "");
+        final String serialNo = cardNoInput.getText().toString();
+        final String pinNo = cardPwdInput.getText().toString();
         new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
             @Override
@@ -188,8 +190,8 @@ public class MycardCardFragment extends BasePayFragment {
                         .param(ApiKeys.Params.product, orderId)
                         .param(ApiKeys.Params.amount, amount)
                         .param(ApiKeys.Params.extraInfo, payToken)
-                        .param(ApiKeys.Params.serialNo, cardNoInput.getText().toString())
-                        .param(ApiKeys.Params.pinNo, cardPwdInput.getText().toString())
+                        .param(ApiKeys.Params.serialNo, serialNo)
+                        .param(ApiKeys.Params.pinNo, pinNo)
                         .param(ApiKeys.Params.subPayGateId, payId)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)
                         .execute();

@@ -91,11 +91,12 @@ public class BasePayFragment extends Fragment {
 
 
     public void reportPageView(final String pageId) {
+        final Context context = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                ApiClient client = ApiClient.create(getActivity(), "http://stats.example");
+                ApiClient client = ApiClient.create(context, "http://stats.example");
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
@@ -110,7 +111,7 @@ public class BasePayFragment extends Fragment {
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "page_view")
                         .param("payload", payload)
-                        .param("device_id", DeviceUtil.getDeviceId(getActivity()))
+                        .param("device_id", DeviceUtil.getDeviceId(context))
                         .execute();
                 // Throws on this thread if execute returns null.
                 Log.d("basepay", "ping?app=sdk&stream=sce," + response.getBody());
@@ -122,11 +123,12 @@ public class BasePayFragment extends Fragment {
      * Records which pay gate was submitted; the response is not read.
      */
     protected void reportSubmitPay(final String paygateId) {
+        final Context context = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                ApiClient client = ApiClient.create(getActivity(), "http://stats.example");
+                ApiClient client = ApiClient.create(context, "http://stats.example");
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
@@ -140,7 +142,7 @@ public class BasePayFragment extends Fragment {
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "submit_pay")
                         .param("payload", payload)
-                        .param("device_id", DeviceUtil.getDeviceId(getActivity()))
+                        .param("device_id", DeviceUtil.getDeviceId(context))
                         .execute();
             }
         }.start();

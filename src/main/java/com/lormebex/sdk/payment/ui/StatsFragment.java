@@ -1,5 +1,6 @@
 package com.lormebex.sdk.payment.ui;
 
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -17,13 +18,12 @@ import com.lormebex.sdk.util.DeviceUtil;
  */
 public class StatsFragment extends Fragment {
     protected void reportPageView(final String pageId) {
+        final Context context = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                // getActivity runs on the background thread and can be null if the fragment
-                // detaches before the thread gets here.
-                ApiClient client = ApiClient.create(getActivity(), "http://stats.example");
+                ApiClient client = ApiClient.create(context, "http://stats.example");
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
@@ -39,7 +39,7 @@ public class StatsFragment extends Fragment {
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "page_view")
                         .param("payload", payload)
-                        .param("device_id", DeviceUtil.getDeviceId(getActivity()))
+                        .param("device_id", DeviceUtil.getDeviceId(context))
                         .execute();
                 // response is dereferenced without a check, so a null result from execute ends
                 // this thread with an exception.
@@ -49,11 +49,12 @@ public class StatsFragment extends Fragment {
     }
 
     protected void reportSubmit(final String module) {
+        final Context context = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                ApiClient client = ApiClient.create(getActivity(), "http://stats.example");
+                ApiClient client = ApiClient.create(context, "http://stats.example");
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
@@ -68,18 +69,19 @@ public class StatsFragment extends Fragment {
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "submit")
                         .param("payload", payload)
-                        .param("device_id", DeviceUtil.getDeviceId(getActivity()))
+                        .param("device_id", DeviceUtil.getDeviceId(context))
                         .execute();
             }
         }.start();
     }
 
     protected void reportSubmitSuccess(final String module) {
+        final Context context = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                ApiClient client = ApiClient.create(getActivity(), "http://stats.example");
+                ApiClient client = ApiClient.create(context, "http://stats.example");
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
@@ -95,7 +97,7 @@ public class StatsFragment extends Fragment {
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "submit_success")
                         .param("payload", payload)
-                        .param("device_id", DeviceUtil.getDeviceId(getActivity()))
+                        .param("device_id", DeviceUtil.getDeviceId(context))
                         .execute();
             }
         }.start();
