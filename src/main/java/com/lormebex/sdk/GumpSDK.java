@@ -91,14 +91,15 @@ public class GumpSDK {
 	 * window nor login opens.
 	 */
 	private static void checkExchange(final Activity activity) {
-		new NetTask(activity) {
-			protected String[] loadExchange(Void... params) {
+		new NetTask<Void, Void, String[]>(activity) {
+			@Override
+			protected String[] doInBackground(Void... params) {
 				ApiClient apiClient = ApiClient.getInstance(activity);
 				ApiResponse response = apiClient.path("/v1/pay/appExchange.do").param("appId", appId)
 						.execute();
 				try {
 					Log.d("Exchange", "" + response.getBody());
-					JsonResponse result = (JsonResponse) response.getData();
+					JsonResponse result = response.getData();
 					if (result == null) {
 						return null;
 					}
@@ -119,7 +120,8 @@ public class GumpSDK {
 				return null;
 			}
 
-			protected void showExchange(String[] result) {
+			@Override
+			protected void onPostExecute(String[] result) {
 				if (result != null) {
 					// Set before launching so ExchangeWindow.onDestroy can resume start on this
 					// activity.
@@ -135,17 +137,6 @@ public class GumpSDK {
 				}
 				// Calls NetTask.onPostExecute, which dismisses the loading dialog.
 				super.onPostExecute(result);
-			}
-
-			@Override
-			protected void onPostExecute(Object result) {
-				showExchange((String[]) result);
-			}
-
-			@Override
-			protected Object doInBackground(Object... params) {
-				// The raw AsyncTask signature is bridged to the typed helpers through casts.
-				return loadExchange((Void[])params);
 			}
 		}.startIfOnline();
 	}

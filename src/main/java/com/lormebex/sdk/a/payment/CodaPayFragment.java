@@ -88,7 +88,7 @@ public class CodaPayFragment extends WalletFragment implements PaymentResultHand
 				if(response!=null){
 					Log.d("CodaFragment", "result:"+response.getBody());
 
-					JsonResponse result = (JsonResponse) response.getData();
+					JsonResponse result = response.getData();
 					if(result!=null && result.getInt("code") == 100000) {
 						String orderId = result.getObject("data").getString(Params.orderId);
 

@@ -76,7 +76,7 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
             protected void onPostExecute(ApiResponse response) {
                 if (response != null) {
                     Log.d("Easy2PayFragment",response.getBody()+"");
-                    JsonResponse jsonResponse = (JsonResponse) response.getData();
+                    JsonResponse jsonResponse = response.getData();
                     if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
                         String orderId = jsonResponse.getObject("data").getString(Params.orderId);
                         easy2Pay.purchase(orderId, GumpSDK.payTag + "", new BigDecimal(selectedAmount + "").stripTrailingZeros().toPlainString());

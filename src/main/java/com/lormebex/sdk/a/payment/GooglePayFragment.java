@@ -180,7 +180,7 @@ public class GooglePayFragment extends BasePayFragment {
                     protected void onPostExecute(ApiResponse response) {
                         if (response != null) {
                             Log.d("PaypalFragment",response.getBody()+"");
-                            JsonResponse jsonResponse = (JsonResponse) response.getData();
+                            JsonResponse jsonResponse = response.getData();
                             if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
                                 orderId=jsonResponse.getObject("data").getString("orderId");
                                 launchPurchase(orderId,product);

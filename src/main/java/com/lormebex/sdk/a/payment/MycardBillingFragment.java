@@ -143,8 +143,8 @@ public class MycardBillingFragment extends BasePayFragment {
 
                 if (ret != null) {
                     try {
-                        JsonArray array = ((JsonResponse) ret
-                                .getData()).getJsonArray("Table");
+                        JsonArray array = ret
+                                .getData().getJsonArray("Table");
                         if (array != null) {
                             List factories = new ArrayList();
                             for (int i = 0; i < array.length(); i++) {
@@ -294,8 +294,8 @@ public class MycardBillingFragment extends BasePayFragment {
 
                 if (ret != null) {
                     try {
-                        JsonArray array = ((JsonResponse) ret
-                                .getData()).getJsonArray("Table");
+                        JsonArray array = ret
+                                .getData().getJsonArray("Table");
                         if (array != null) {
                             List products = new ArrayList();
                             for (int i = 0; i < array.length(); i++) {

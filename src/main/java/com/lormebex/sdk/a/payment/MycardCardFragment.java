@@ -203,7 +203,7 @@ public class MycardCardFragment extends BasePayFragment {
             protected void onPostExecute(ApiResponse result) {
                 if (result != null) {
                     Log.d("MycardFragment result:", result.getStatus() + "");
-                    JsonResponse data = (JsonResponse) result.getData();
+                    JsonResponse data = result.getData();
                     if (data != null) {
                         int code = data.getInt("code");
                         // A code of 100000 counts as success. Any other code, missing data or a

@@ -64,7 +64,7 @@ public class YandexPayFragment extends AmountFragment {
 			protected void onPostExecute(ApiResponse response) {
 				if (response != null) {
 					Log.d("YandexFragment result:", response.getBody() + "");
-					JsonResponse result = (JsonResponse) response.getData();
+					JsonResponse result = response.getData();
 					if (result != null && result.getInt("code") == 100000) {
 						String url = result.getString("url");
 						int orderId = result.getInt(Params.oid);

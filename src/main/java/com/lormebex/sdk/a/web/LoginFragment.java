@@ -127,7 +127,7 @@ public class LoginFragment extends StatsFragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("LoginFragment", "response received");
-					JsonResponse jsonResponse = (JsonResponse) result.getData();
+					JsonResponse jsonResponse = result.getData();
 					if (jsonResponse != null) {
 						int code = jsonResponse.getInt("code");
 						if (code == 100000) {

@@ -218,7 +218,7 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					JsonResponse data = (JsonResponse) result.getData();
+					JsonResponse data = result.getData();
 					UserInfo bean = ResponseParser.parseUser(data);
 					if (bean != null) {
 						GumpPreference.getInstance(getActivity()).setLoginType(4);
@@ -252,7 +252,7 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					JsonResponse data = (JsonResponse) result.getData();
+					JsonResponse data = result.getData();
 					UserInfo bean = ResponseParser.parseUser(data);
 					if (bean != null) {
 						GumpSDK.payTag = bean.userId;
@@ -288,7 +288,7 @@ public class SignChoiceFragment extends Fragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignChoiceFragment", "response received");
-					JsonResponse jsonResponse = (JsonResponse) result.getData();
+					JsonResponse jsonResponse = result.getData();
 					if (jsonResponse != null) {
 						int code = jsonResponse.getInt("code");
 						if (code == 100000) {

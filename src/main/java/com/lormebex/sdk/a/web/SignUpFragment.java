@@ -136,7 +136,7 @@ public class SignUpFragment extends StatsFragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignFragment", "response received");
-					JsonResponse jsonResponse = (JsonResponse) result.getData();
+					JsonResponse jsonResponse = result.getData();
 					if (jsonResponse != null) {
 						int code = jsonResponse.getInt("code");
 						if (code == 100000) {
@@ -184,7 +184,7 @@ public class SignUpFragment extends StatsFragment {
 				super.onPostExecute(result);
 				if (result != null) {
 					Log.d("SignFragment", "response received");
-					JsonResponse jsonResponse = (JsonResponse) result.getData();
+					JsonResponse jsonResponse = result.getData();
 					if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
 						UserInfo bean = ResponseParser.parseUser(jsonResponse);
 						if (bean != null) {

@@ -51,7 +51,7 @@ public class BasePayFragment extends Fragment {
      */
     protected void handlePayResponse(Context context, ApiResponse response, String extraInfo, boolean mark) {
         if (response != null) {
-            JsonResponse result = (JsonResponse) response.getData();
+            JsonResponse result = response.getData();
             if (result != null && result.getInt("code") == 100000) {
                 String orderId = result.getString(ApiKeys.Params.oid);
                 String url = result.getString(ApiKeys.Params.url);
@@ -100,8 +100,8 @@ public class BasePayFragment extends Fragment {
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
-                    payload.put("pageId", (Object) pageId);
-                    payload.put("module", (Object) "pay");
+                    payload.put("pageId", pageId);
+                    payload.put("module", "pay");
                 } catch (ParamException e) {
                     e.printStackTrace();
                 }
@@ -132,7 +132,7 @@ public class BasePayFragment extends Fragment {
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
-                    payload.put("paygateId", (Object) paygateId);
+                    payload.put("paygateId", paygateId);
                 } catch (ParamException e) {
                     e.printStackTrace();
                 }

@@ -27,8 +27,8 @@ public class StatsFragment extends Fragment {
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
-                    payload.put("pageId", (Object) pageId);
-                    payload.put("module", (Object) "passport");
+                    payload.put("pageId", pageId);
+                    payload.put("module", "passport");
                 } catch (ParamException e) {
                     e.printStackTrace();
                 }
@@ -58,7 +58,7 @@ public class StatsFragment extends Fragment {
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
-                    payload.put("module", (Object) module);
+                    payload.put("module", module);
                 } catch (ParamException e) {
                     e.printStackTrace();
                 }
@@ -85,7 +85,7 @@ public class StatsFragment extends Fragment {
                 client.setConfig(new RequestConfig());
                 JsonResponse payload = new JsonResponse();
                 try {
-                    payload.put("module", (Object) module);
+                    payload.put("module", module);
                 } catch (ParamException e) {
                     e.printStackTrace();
                 }
