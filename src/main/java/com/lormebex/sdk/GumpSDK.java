@@ -164,7 +164,6 @@ public class GumpSDK {
 	}
 	
 	public static void pay(final Activity context, Bundle payInfo) {
-		GumpPreference.getInstance(context).getLoginType();
 		Intent intent = new Intent(context, PaymentActivity.class);
 		intent.putExtra(ApiKeys.Params.payInfo, payInfo);
 		context.startActivityForResult(intent, PAY_REQUEST_CODE);

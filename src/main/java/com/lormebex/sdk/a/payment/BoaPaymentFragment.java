@@ -30,7 +30,6 @@ public class BoaPaymentFragment extends WalletFragment {
 
         reportSubmitPay(payment.id + "");
 
-        float amount = bundle.getFloat(ApiKeys.Params.amount);
         final String product = bundle.getString(ApiKeys.Params.product);
         final String extraInfo = bundle.getString(ApiKeys.Params.extraInfo);
         final String serverId = bundle.getString(ApiKeys.Params.serverId);

@@ -46,7 +46,6 @@ public class CodaPayFragment extends WalletFragment implements PaymentResultHand
 	protected void submitPayment(final Context context, final Payment payment,
 			Bundle extras) {
 		reportSubmitPay(payment.id + "");
-		extras.getFloat(Params.amount);
 		final String product = extras.getString(Params.product);
 		orderTag = extras.getString(Params.extraInfo);
 		final String serverId = extras.getString(Params.serverId);

@@ -48,7 +48,6 @@ public class Easy2PayFragment extends WalletFragment implements Easy2PayListener
     @Override
     protected void submitPayment(final Context context, final Payment payment, Bundle info) {
         reportSubmitPay(payment.id+"");
-        info.getFloat(Params.amount);
         final String product = info.getString(Params.product);
         extraInfo = info.getString(Params.extraInfo);
         final String serverId = info.getString(Params.serverId);

@@ -72,7 +72,6 @@ public class GooglePayFragment extends BasePayFragment {
 
 		Bundle payInfo=params.getBundle(Params.payInfo);
 		float amount=payInfo.getFloat(Params.amount);
-		payInfo.getString(Params.product);
 		this.extraInfo=payInfo.getString(Params.extraInfo);
 		final String serverId=payInfo.getString(Params.serverId);
 		final String roleId=payInfo.getString(Params.roleId);

@@ -18,7 +18,6 @@ public class PayProcessor extends WalletFragment {
 	protected void submitPayment(final Context context, final Payment payment,
 								 Bundle extras) {
 		reportSubmitPay(payment.id + "");
-		extras.getFloat(Params.amount);
 		final String product = extras.getString(Params.product);
 		final String extraInfo = extras.getString(Params.extraInfo);
 		final String serverId = extras.getString(Params.serverId);
