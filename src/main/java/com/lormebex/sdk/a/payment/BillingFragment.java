@@ -24,9 +24,9 @@ public class BillingFragment extends CardFragment {
     }
 
     @Override
-    protected void submitCard(final String orderId, final float amount,
-            final String payToken, String serialNo, final String pinNo, 
-            final String channel, final String returnUrl) {
+    protected void submitCard(final String product, final float amount,
+            final String extraInfo, String serialNo, final String pinNo, 
+            final String serverId, final String roleId) {
         reportSubmitPay(payment.id + "");
         new NetTask<Void, Void, ApiResponse>(getActivity()) {
 
@@ -38,13 +38,13 @@ public class BillingFragment extends CardFragment {
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
                         .param(ApiKeys.Params.userId, GumpSDK.payTag)
-                        .param(ApiKeys.Params.serverId, channel)
-                        .param(ApiKeys.Params.roleId, returnUrl)
+                        .param(ApiKeys.Params.serverId, serverId)
+                        .param(ApiKeys.Params.roleId, roleId)
                         .param(ApiKeys.Params.amount, amount)
-                        .param(ApiKeys.Params.extraInfo, payToken)
+                        .param(ApiKeys.Params.extraInfo, extraInfo)
                         .param(ApiKeys.Params.pinNo, pinNo)
                         .param(ApiKeys.Params.subPayGateId, payment.id)
-                        .param(ApiKeys.Params.product, orderId)
+                        .param(ApiKeys.Params.product, product)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)
                         .execute();
 
@@ -55,7 +55,7 @@ public class BillingFragment extends CardFragment {
             protected void onPostExecute(ApiResponse result) {
                 // The final argument here is false, while the other screens pass true; it is
                 // handled by BasePayFragment.
-                handlePayResponse(BillingFragment.this.getActivity(), result, payToken, false);
+                handlePayResponse(getActivity(), result, extraInfo, false);
                 super.onPostExecute(result);
             }
         }.startIfOnline();

@@ -49,11 +49,11 @@ public class MycardBillingFragment extends BasePayFragment {
     private ImageView amountArrow;
     protected TextView summaryTitle;
     private Button payButton;
-    protected String payToken;
+    protected String extraInfo;
     protected Float amount;
-    protected String orderId;
-    protected String channel;
-    protected String returnUrl;
+    protected String product;
+    protected String serverId;
+    protected String roleId;
     /**
      * Popups are built once, on the first non-empty result, and reused after that. Their width is
      * taken from the choice row at that moment.
@@ -102,14 +102,11 @@ public class MycardBillingFragment extends BasePayFragment {
         // NullPointerException.
         payment = args.getParcelable(ApiKeys.Params.payment);
         final Bundle payInfo = args.getBundle(ApiKeys.Params.payInfo);
-        // The payInfo keys are read under different names here: product becomes orderId, extraInfo
-        // becomes payToken, serverId becomes channel and roleId becomes returnUrl. pay() sends
-        // each value back under its original key.
         amount = payInfo.getFloat(ApiKeys.Params.amount);
-        orderId = payInfo.getString(ApiKeys.Params.product);
-        payToken = payInfo.getString(ApiKeys.Params.extraInfo);
-        channel = payInfo.getString(ApiKeys.Params.serverId);
-        returnUrl = payInfo.getString(ApiKeys.Params.roleId);
+        product = payInfo.getString(ApiKeys.Params.product);
+        extraInfo = payInfo.getString(ApiKeys.Params.extraInfo);
+        serverId = payInfo.getString(ApiKeys.Params.serverId);
+        roleId = payInfo.getString(ApiKeys.Params.roleId);
 
         introText.setText(payment.getSummary(getActivity()));
         ((PaymentActivity) getActivity()).setTitleText(ResourceUtil.getString(
@@ -257,11 +254,11 @@ public class MycardBillingFragment extends BasePayFragment {
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
                         .param(ApiKeys.Params.userId, GumpSDK.payTag)
-                        .param(ApiKeys.Params.serverId, channel)
-                        .param(ApiKeys.Params.roleId, returnUrl)
-                        .param(ApiKeys.Params.product, orderId)
+                        .param(ApiKeys.Params.serverId, serverId)
+                        .param(ApiKeys.Params.roleId, roleId)
+                        .param(ApiKeys.Params.product, product)
                         .param(ApiKeys.Params.amount, selectedProduct.price)
-                        .param(ApiKeys.Params.extraInfo, payToken)
+                        .param(ApiKeys.Params.extraInfo, extraInfo)
                         .param(ApiKeys.Params.subPayGateId, MycardBillingFragment.this.payment.id)
                         .param(ApiKeys.Params.channelId, GumpSDK.channelId)
                         .param(ApiKeys.Params.serviceId, selectedProduct.productId)
@@ -272,7 +269,7 @@ public class MycardBillingFragment extends BasePayFragment {
 
             @Override
             protected void onPostExecute(ApiResponse result) {
-                handlePayResponse(activity, result, payToken, true);
+                handlePayResponse(activity, result, extraInfo, true);
                 super.onPostExecute(result);
             }
         } .startIfOnline();

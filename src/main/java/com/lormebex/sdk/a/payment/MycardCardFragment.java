@@ -39,15 +39,15 @@ public class MycardCardFragment extends BasePayFragment {
     private Button walletButton;
     private Button billingButton;
     private Payment payment;
-    private String payToken;
+    private String extraInfo;
     private Float amount;
-    private String orderId;
-    private String channel;
-    private String returnUrl;
+    private String product;
+    private String serverId;
+    private String roleId;
     /**
      * Holds the payInfo bundle so it can be passed unchanged to the member and billing fragments.
      */
-    private Bundle args;
+    private Bundle payInfo;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,12 +80,12 @@ public class MycardCardFragment extends BasePayFragment {
         Log.d("MycardCardFragment", "onActivityCreated");
         Bundle args = getArguments();
         payment = args.getParcelable(ApiKeys.Params.payment);
-        this.args = args.getBundle(ApiKeys.Params.payInfo);
-        amount = this.args.getFloat(ApiKeys.Params.amount);
-        orderId = this.args.getString(ApiKeys.Params.product);
-        payToken = this.args.getString(ApiKeys.Params.extraInfo);
-        channel = this.args.getString(ApiKeys.Params.serverId);
-        returnUrl = this.args.getString(ApiKeys.Params.roleId);
+        payInfo = args.getBundle(ApiKeys.Params.payInfo);
+        amount = payInfo.getFloat(ApiKeys.Params.amount);
+        product = payInfo.getString(ApiKeys.Params.product);
+        extraInfo = payInfo.getString(ApiKeys.Params.extraInfo);
+        serverId = payInfo.getString(ApiKeys.Params.serverId);
+        roleId = payInfo.getString(ApiKeys.Params.roleId);
 
         ((PaymentActivity) getActivity()).setTitleText(ResourceUtil.getString(
                 getActivity(), "title_mycard"));
@@ -106,7 +106,7 @@ public class MycardCardFragment extends BasePayFragment {
                 if (amount <= 0) {
                     reportPageView(payment.memberPayment.id + "");
                     Bundle args = new Bundle();
-                    args.putBundle(ApiKeys.Params.payInfo, MycardCardFragment.this.args);
+                    args.putBundle(ApiKeys.Params.payInfo, payInfo);
                     args.putParcelable(ApiKeys.Params.payment, payment.memberPayment);
                     fragment.setArguments(args);
                     FragmentTransaction trans = getFragmentManager()
@@ -118,7 +118,7 @@ public class MycardCardFragment extends BasePayFragment {
                                     "container"), fragment)
                             .commit();
                 } else {
-                    fragment.submitPayment(getActivity(), payment.memberPayment, MycardCardFragment.this.args);
+                    fragment.submitPayment(getActivity(), payment.memberPayment, payInfo);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class MycardCardFragment extends BasePayFragment {
                 reportPageView(payment.billingPayment.id + "");
                 MycardBillingFragment fragment = new MycardBillingFragment();
                 Bundle args = new Bundle();
-                args.putBundle(ApiKeys.Params.payInfo, MycardCardFragment.this.args);
+                args.putBundle(ApiKeys.Params.payInfo, payInfo);
                 args.putParcelable(ApiKeys.Params.payment, payment.billingPayment);
                 fragment.setArguments(args);
                 FragmentTransaction trans = getFragmentManager()
@@ -185,11 +185,11 @@ public class MycardCardFragment extends BasePayFragment {
                         .param(ApiKeys.Params.appKey, GumpSDK.appKey)
                         .param(ApiKeys.Params.from, "sdk")
                         .param(ApiKeys.Params.userId, GumpSDK.payTag)
-                        .param(ApiKeys.Params.serverId, channel)
-                        .param(ApiKeys.Params.roleId, returnUrl)
-                        .param(ApiKeys.Params.product, orderId)
+                        .param(ApiKeys.Params.serverId, serverId)
+                        .param(ApiKeys.Params.roleId, roleId)
+                        .param(ApiKeys.Params.product, product)
                         .param(ApiKeys.Params.amount, amount)
-                        .param(ApiKeys.Params.extraInfo, payToken)
+                        .param(ApiKeys.Params.extraInfo, extraInfo)
                         .param(ApiKeys.Params.serialNo, serialNo)
                         .param(ApiKeys.Params.pinNo, pinNo)
                         .param(ApiKeys.Params.subPayGateId, payId)

@@ -29,10 +29,10 @@ public abstract class CardFragment extends BasePayFragment {
 
     // paramters
     private Float amount;
-    private String orderNo;
-    private String subject;
-    private String notifyUrl;
-    private String payType;
+    private String product;
+    private String extraInfo;
+    private String serverId;
+    private String roleId;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -42,12 +42,10 @@ public abstract class CardFragment extends BasePayFragment {
         extras = args.getBundle(ApiKeys.Params.payInfo);
         // initialize params
         amount = extras.getFloat(ApiKeys.Params.amount);
-        // Each field is read from a differently named key; the mapping must stay in step with
-        // whoever fills payInfo.
-        orderNo = extras.getString(ApiKeys.Params.product);
-        subject = extras.getString(ApiKeys.Params.extraInfo);
-        notifyUrl = extras.getString(ApiKeys.Params.serverId);
-        payType = extras.getString(ApiKeys.Params.roleId);
+        product = extras.getString(ApiKeys.Params.product);
+        extraInfo = extras.getString(ApiKeys.Params.extraInfo);
+        serverId = extras.getString(ApiKeys.Params.serverId);
+        roleId = extras.getString(ApiKeys.Params.roleId);
 
         summaryView.setText(payment.getSummary(getActivity()));
         summaryTitle.setText(ResourceUtil.getString(getActivity(),"summary_title"));
@@ -59,7 +57,7 @@ public abstract class CardFragment extends BasePayFragment {
                 String cardPwd = cardPwdInput.getText().toString();
                 // Card inputs are passed as typed, including empty strings; any validation belongs
                 // to submitCard.
-                submitCard(orderNo, amount, subject, cardNo, cardPwd, notifyUrl, payType);
+                submitCard(product, amount, extraInfo, cardNo, cardPwd, serverId, roleId);
             }
         });
     }
@@ -77,5 +75,5 @@ public abstract class CardFragment extends BasePayFragment {
         return view;
     }
 
-    protected abstract void submitCard(String orderNo, float amount, String subject, String cardNo, String cardPwd, String notifyUrl, String payType);
+    protected abstract void submitCard(String product, float amount, String extraInfo, String cardNo, String cardPwd, String serverId, String roleId);
 }
