@@ -19,12 +19,12 @@ public class JSPassport {
 
 	@JavascriptInterface
 	public void closeWin(String userId, String uname, String sessionKey) {
-		GumpPreference.getInstance(context).setLoginType(5);
+		GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_FB);
 		GumpPreference.getInstance(context).setQuickUname(uname);
 		GumpSDK.payTag = userId;
 		Intent data = new Intent();
 		data.putExtra("userId", userId);
-		data.putExtra("accountType", 5);
+		data.putExtra("accountType", GumpPreference.ACCOUNT_TYPE_FB);
 		data.putExtra("sessionKey", sessionKey);
 		((Activity) context).setResult(Activity.RESULT_OK, data);
 		((Activity) context).finish();

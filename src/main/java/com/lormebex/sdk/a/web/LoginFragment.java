@@ -106,7 +106,7 @@ public class LoginFragment extends StatsFragment {
 					.show();
 			return;
 		}
-		performLogin(1, uname, pwd);
+		performLogin(GumpPreference.ACCOUNT_TYPE_REG, uname, pwd);
 	}
 
 	private void performLogin(final int platformId, final String email, final String pwd) {
@@ -140,7 +140,7 @@ public class LoginFragment extends StatsFragment {
 								GumpSDK.payTag = bean.userId;
 								Intent data = new Intent();
 								data.putExtra("userId", bean.userId);
-								data.putExtra("accountType", 1);
+								data.putExtra("accountType", GumpPreference.ACCOUNT_TYPE_REG);
 								data.putExtra("sessionKey", bean.sessionKey);
 								getActivity().setResult(Activity.RESULT_OK, data);
 								getActivity().finish();

@@ -156,15 +156,15 @@ public class SignChoiceFragment extends Fragment {
 
 	private void refreshUserType(int type) {
 		switch (type) {
-		case 4:
+		case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
 			userTypeIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "utype_quick"));
 			nickText.setText(GumpPreference.getInstance(getActivity()).getQuickUname());
 			break;
-		case 5:
+		case GumpPreference.ACCOUNT_TYPE_FB:
 			userTypeIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "utype_fb"));
 			nickText.setText(GumpPreference.getInstance(getActivity()).getQuickUname());
 			break;
-		case 1:
+		case GumpPreference.ACCOUNT_TYPE_REG:
 			userTypeIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "utype_gump"));
 			nickText.setText(GumpPreference.getInstance(getActivity()).getQuickUname());
 			break;
@@ -176,14 +176,14 @@ public class SignChoiceFragment extends Fragment {
 
 	private void performAction(int actionType) {
 		switch (actionType) {
-		case 4:
+		case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
 			quickLogin();
 			break;
-		case 5:
+		case GumpPreference.ACCOUNT_TYPE_FB:
 			loginWithFacebook();
 			countdownSeconds = -1;
 			break;
-		case 1:
+		case GumpPreference.ACCOUNT_TYPE_REG:
 			gumpLogin();
 			break;
 		default:
@@ -221,10 +221,10 @@ public class SignChoiceFragment extends Fragment {
 					JsonResponse data = result.getData();
 					UserInfo bean = ResponseParser.parseUser(data);
 					if (bean != null) {
-						GumpPreference.getInstance(getActivity()).setLoginType(4);
+						GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
 						GumpPreference.getInstance(getActivity()).setQuickUname(bean.userName);
 						GumpPreference.getInstance(getActivity()).setQuickPwd(bean.password);
-						actionType = 4;
+						actionType = GumpPreference.ACCOUNT_TYPE_QUICK_REG;
 						userTypeIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "utype_quick"));
 						nickText.setText(bean.userName);
 						performAction(actionType);
@@ -258,7 +258,7 @@ public class SignChoiceFragment extends Fragment {
 						GumpSDK.payTag = bean.userId;
 						Intent resultIntent = new Intent();
 						resultIntent.putExtra("userId", bean.userId);
-						resultIntent.putExtra("accountType", 4);
+						resultIntent.putExtra("accountType", GumpPreference.ACCOUNT_TYPE_QUICK_REG);
 						resultIntent.putExtra("sessionKey", bean.sessionKey);
 						getActivity().setResult(Activity.RESULT_OK, resultIntent);
 						getActivity().finish();
@@ -297,7 +297,7 @@ public class SignChoiceFragment extends Fragment {
 								GumpSDK.payTag = bean.userId;
 								Intent resultIntent = new Intent();
 								resultIntent.putExtra("userId", bean.userId);
-								resultIntent.putExtra("accountType", 1);
+								resultIntent.putExtra("accountType", GumpPreference.ACCOUNT_TYPE_REG);
 								resultIntent.putExtra("sessionKey", bean.sessionKey);
 								getActivity().setResult(Activity.RESULT_OK, resultIntent);
 								getActivity().finish();

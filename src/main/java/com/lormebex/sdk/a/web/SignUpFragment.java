@@ -142,7 +142,7 @@ public class SignUpFragment extends StatsFragment {
 						if (code == 100000) {
 							UserInfo bean = ResponseParser.parseUser(jsonResponse);
 							if (bean != null) {
-								GumpPreference.getInstance(getActivity()).setLoginType(1);
+								GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
 								GumpPreference.getInstance(getActivity()).setQuickUname(email);
 								GumpPreference.getInstance(getActivity()).setQuickPwd(pwd);
 								reportSubmitSuccess("sign");
@@ -188,13 +188,13 @@ public class SignUpFragment extends StatsFragment {
 					if (jsonResponse != null && jsonResponse.getInt("code") == 100000) {
 						UserInfo bean = ResponseParser.parseUser(jsonResponse);
 						if (bean != null) {
-							GumpPreference.getInstance(getActivity()).setLoginType(1);
+							GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
 							GumpPreference.getInstance(getActivity()).setQuickUname(email);
 							GumpPreference.getInstance(getActivity()).setQuickPwd(pwd);
 							reportSubmitSuccess("login");
 							Intent data = new Intent();
 							data.putExtra("userId", bean.userId);
-							data.putExtra("accountType", 1);
+							data.putExtra("accountType", GumpPreference.ACCOUNT_TYPE_REG);
 							data.putExtra("sessionKey", bean.sessionKey);
 							getActivity().setResult(Activity.RESULT_OK, data);
 							getActivity().finish();
