@@ -18,7 +18,7 @@ public class ContainerActivity extends FragmentActivity {
 	private ImageView backButton;
 	private ImageView cancelButton;
 	private TextView titleView;
-	private ImageView logView;
+	private ImageView logoView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,11 +51,11 @@ public class ContainerActivity extends FragmentActivity {
 		cancelButton.setVisibility(visibility);
 	}
 
-	public void setLogVisibility(int visibility) {
-		logView.setVisibility(visibility);
+	public void setLogoVisibility(int visibility) {
+		logoView.setVisibility(visibility);
 	}
-	public void setLogImage(int id) {
-		logView.setImageResource(id);
+	public void setLogoImage(int id) {
+		logoView.setImageResource(id);
 	}
 	public void setTitleText(String title) {
 		titleView.setText(title);
@@ -80,7 +80,7 @@ public class ContainerActivity extends FragmentActivity {
 		backButton = (ImageView) findViewById(ResourceUtil.getId(ContainerActivity.this, "btn_back"));
 		cancelButton = (ImageView) findViewById(ResourceUtil.getId(ContainerActivity.this, "btn_cancel"));
 		titleView = (TextView) findViewById(ResourceUtil.getId(this, "title"));
-		logView = (ImageView) findViewById(ResourceUtil.getId(this, "log"));
+		logoView = (ImageView) findViewById(ResourceUtil.getId(this, "log"));
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

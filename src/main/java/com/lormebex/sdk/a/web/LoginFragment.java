@@ -54,7 +54,7 @@ public class LoginFragment extends StatsFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		((ContainerActivity) getActivity()).setBackVisibility(View.VISIBLE);
 		((ContainerActivity) getActivity()).setCancelVisibility(View.INVISIBLE);
-		((ContainerActivity) getActivity()).setLogVisibility(View.INVISIBLE);
+		((ContainerActivity) getActivity()).setLogoVisibility(View.INVISIBLE);
 		((ContainerActivity) getActivity()).setTitleText(ResourceUtil.getString(getActivity(), "login"));
 		signUpButton.setOnClickListener(new View.OnClickListener() {
 

@@ -81,14 +81,14 @@ public class SignChoiceFragment extends Fragment {
 		Bundle bundle = getArguments();
 		actionType = bundle.getInt("actionType");
 
-		ContainerActivity containerActiviy = (ContainerActivity) getActivity();
-		containerActiviy.setBackVisibility(View.INVISIBLE);
-		containerActiviy.setCancelVisibility(View.VISIBLE);
-		containerActiviy.setTitleText("");
+		ContainerActivity containerActivity = (ContainerActivity) getActivity();
+		containerActivity.setBackVisibility(View.INVISIBLE);
+		containerActivity.setCancelVisibility(View.VISIBLE);
+		containerActivity.setTitleText("");
 
 		if (GumpSDK.logoShow) {
-			containerActiviy.setLogVisibility(View.VISIBLE);
-			containerActiviy.setLogImage(ResourceUtil.getDrawableId(containerActiviy, "logo"));
+			containerActivity.setLogoVisibility(View.VISIBLE);
+			containerActivity.setLogoImage(ResourceUtil.getDrawableId(containerActivity, "logo"));
 		}
 
 		gumpLoginButton.setOnClickListener(new View.OnClickListener() {

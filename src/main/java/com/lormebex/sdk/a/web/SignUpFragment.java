@@ -57,10 +57,10 @@ public class SignUpFragment extends StatsFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		ContainerActivity containerActiviy = (ContainerActivity) getActivity();
-		containerActiviy.setBackVisibility(View.VISIBLE);
-		containerActiviy.setCancelVisibility(View.INVISIBLE);
-		containerActiviy.setTitleText(ResourceUtil.getString(containerActiviy, "signup"));
+		ContainerActivity containerActivity = (ContainerActivity) getActivity();
+		containerActivity.setBackVisibility(View.VISIBLE);
+		containerActivity.setCancelVisibility(View.INVISIBLE);
+		containerActivity.setTitleText(ResourceUtil.getString(containerActivity, "signup"));
 		pickAccount();
 		reportPageView(getClass().getName());
 		super.onActivityCreated(savedInstanceState);
