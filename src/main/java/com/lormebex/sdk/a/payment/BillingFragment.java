@@ -53,8 +53,6 @@ public class BillingFragment extends CardFragment {
 
             @Override
             protected void onPostExecute(ApiResponse result) {
-                // The final argument here is false, while the other screens pass true; it is
-                // handled by BasePayFragment.
                 handlePayResponse(getActivity(), result, extraInfo, false);
                 super.onPostExecute(result);
             }

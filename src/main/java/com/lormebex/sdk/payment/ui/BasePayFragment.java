@@ -46,10 +46,10 @@ public class BasePayFragment extends Fragment {
 
     /**
      * Code 100000 marks success. On success the result is set before branching, so it stays set
-     * whichever page follows. mark chooses between a toast and closing the activity when no url
-     * comes back. The result goes to the given context's activity.
+     * whichever page follows. When no url comes back, urlRequired chooses between a toast and
+     * closing the activity. The result goes to the given context's activity.
      */
-    protected void handlePayResponse(Context context, ApiResponse response, String extraInfo, boolean mark) {
+    protected void handlePayResponse(Context context, ApiResponse response, String extraInfo, boolean urlRequired) {
         if (response != null) {
             JsonResponse result = response.getData();
             if (result != null && result.getInt("code") == 100000) {
@@ -71,9 +71,9 @@ public class BasePayFragment extends Fragment {
                     intent.putExtra(ApiKeys.Params.code, -3);
                     openResultPage(context, orderId, extraInfo, url);
                 } else {
-                    if (mark) {
-                        // With mark set, a success without a url is shown to the user as an error
-                        // and the page stays open.
+                    if (urlRequired) {
+                        // With urlRequired set, a success without a url is shown to the user as an
+                        // error and the page stays open.
                         Toast.makeText(context, ResourceUtil.getString(context, "pay_error"), Toast.LENGTH_SHORT).show();
                     } else {
                         ((Activity) context).finish();
