@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PLAN jobs 17-19: Google Play, Coda and Easy2Pay, from GumpSDK.pay through the list and the screen. */
+/** Google Play, Coda and Easy2Pay, from GumpSDK.pay through the list and the screen. */
 public class OutsidePaymentsTest extends SdkTestBase {
 	private static final String ORDER = "/v1/order/generate.do", GP = "/v1/pay/gp.do";
 

@@ -29,11 +29,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9–16: from GumpSDK.pay through the method list and each payment screen to the game's result. */
+/** From GumpSDK.pay through the method list and each payment screen to the game's result. */
 public class PaymentScreensTest extends SdkTestBase {
 	private static final String PAY = "/p/pay.do";
 
-	// ---- job 9: the method list ----
+	// ---- the method list ----
 
 	@Test
 	public void payListOpensEveryMethodScreenWithItsArgumentsAndBackReturnsToTheList() throws Exception {
@@ -57,7 +57,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		}
 	}
 
-	// ---- job 10: card methods ----
+	// ---- card methods ----
 
 	@Test
 	public void cardMethodPaysTypedCardAndReturnsTheResultToTheGame() throws Exception {
@@ -126,7 +126,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		waitUntil(a::isFinishing);
 	}
 
-	// ---- job 11: amount/wallet methods ----
+	// ---- amount/wallet methods ----
 
 	@Test
 	public void walletPaysThePickedAmountPaidWithoutUrlStaysWithPayErrorWithUrlOpensPage() throws Exception {
@@ -152,7 +152,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		assertFalse(a.isFinishing());
 	}
 
-	// ---- job 12: Yandex ----
+	// ---- Yandex ----
 
 	@Test
 	public void yandexMoneyPaysThePickedAmountAndAUrlGivesCode3AndThePage() throws Exception {
@@ -190,7 +190,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		assertFalse(a.isFinishing());
 	}
 
-	// ---- job 13: voucher screens with a wallet button ----
+	// ---- voucher screens with a wallet button ----
 
 	private static final String[][] VOUCHERS = {
 			{"MolPoint 1081000", "MolWalletFragment", "1080001"},
@@ -249,7 +249,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		assertFalse(a.isFinishing());
 	}
 
-	// ---- job 14: Mycard card ----
+	// ---- Mycard card ----
 
 	@Test
 	public void mycardCardPaysTypedCardAndReturnsTheServersAnswer() throws Exception {
@@ -301,7 +301,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		assertFalse(a.isFinishing());
 	}
 
-	// ---- job 15: Mycard billing ----
+	// ---- Mycard billing ----
 
 	@Test
 	public void mycardBillingPaysTheChosenFactorysChosenProduct() throws Exception {
@@ -337,7 +337,7 @@ public class PaymentScreensTest extends SdkTestBase {
 		assertEquals(1, server.requests(PAY).size());
 	}
 
-	// ---- job 16: result page ----
+	// ---- result page ----
 
 	@Test
 	public void resultPageCloseWinReturnsThePagesResultAndCloses() throws Exception {

@@ -35,8 +35,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PLAN.md jobs 1, 2, 20, 21 and 22, each through the SDK's own code as a game uses it. */
-public class PlatformJobsTest extends SdkTestBase {
+/** init, start with the exchange window, push, usage pings and DropSelectView, each through the SDK's own code as a game uses it. */
+public class PlatformTest extends SdkTestBase {
 
 	@Test
 	public void initReportsTheDeviceAndStartsPushService() throws Exception {
